@@ -20,6 +20,7 @@ import com.amazonaws.services.s3.transfer.exception.FileLockException;
 import com.amazonaws.services.s3.transfer.internal.DownloadImpl;
 import com.amazonaws.services.s3.transfer.internal.MultipleFileDownloadImpl;
 import com.amazonaws.services.s3.transfer.internal.MultipleFileTransferMonitor;
+import com.amazonaws.services.s3.transfer.internal.S3ProgressListener;
 import com.amazonaws.services.s3.transfer.internal.S3SyncProgressListener;
 
 import java.io.File;
@@ -543,7 +544,7 @@ public class S3Download {
 					downloads.add((DownloadImpl) tx.download(
 							new GetObjectRequest(summary.getBucketName(),
 									summary.getKey())
-									.withGeneralProgressListener(listener), f, null));
+									.withGeneralProgressListener(listener), f, (S3ProgressListener) null));
 					
 				}
 						
