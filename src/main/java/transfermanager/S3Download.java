@@ -283,6 +283,7 @@ public class S3Download {
 
 		
     	ObjectMetadata om;
+    	is_prefix = false;
     	try {
 			om = tx.getAmazonS3Client().getObjectMetadata(s3bucket, keyName);
 			System.out.println(om.toString());
@@ -325,6 +326,8 @@ public class S3Download {
 	public void  download(boolean overwrite, ProgressListener listener) {
 		// Any previous transfer is aborted first, so only one download is active per instance.
 		abort();
+		download = null;
+		mdownload = null;
 		
     	if (is_prefix) {
     		// multifile download
@@ -448,7 +451,7 @@ public class S3Download {
 
 		for (S3ObjectSummary summary : objectSummaries) {
 
-			File f = new File(destinationDirectory, summary.getKey());
+			File f = new File(destinationDirectory, summary.getKey().substring(keyPrefix.length()));
 			try {
 				// Canonical paths are compared, so keys containing ".." or resolving through
 				// symlinks outside the destination stop the whole download with an exception.

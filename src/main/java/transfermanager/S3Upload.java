@@ -482,8 +482,8 @@ public class S3Upload {
 			overwriteIsSet = true;
 		}
 		
-		// fileToUpload is static and shared by every S3Upload instance. Once it is set,
-		// localFileName is ignored until reset() runs.
+		// fileToUpload is static and shared by every S3Upload instance. setLocalFileName and
+		// reset() clear it, so a restarted upload sends the file it sent before.
 		if(fileToUpload == null){
 			
 			if(localFileName.equals("")){
@@ -500,6 +500,7 @@ public class S3Upload {
 		//Handle multi file uploads:
 		if(fileToUpload.isDirectory()){
 			isMultiFileUpload = true;
+			isSingleFileUpload = false;
 			try {
 				// The directory's name is appended to the remote prefix. For example, "backup/"
 				// and "photos" give "backup/photos/". remotekeyNameWithPrefix must be set before
@@ -511,6 +512,7 @@ public class S3Upload {
 			}
 		}else{
 			isSingleFileUpload = true;
+			isMultiFileUpload = false;
 			PutObjectRequest request = null;
 			
 			
@@ -620,12 +622,14 @@ public class S3Upload {
 			throw new FileNotFoundException();
 	
 		localFileName = fileName;
+		fileToUpload = null;
 	}
 	public void setLocalFileName(File f) throws FileNotFoundException{
 		if(!f.exists())
 			throw new FileNotFoundException();
 	
 		localFileName = f.getAbsolutePath();
+		fileToUpload = null;
 	}
 	
 	

@@ -280,6 +280,7 @@ class ButtonS3Listener implements ActionListener
                     {
                         return;
                     }
+                    s3Upload.tx.getAmazonS3Client().createBucket(output[0]);
                 }
                 else if(validation_ret == S3FileManager.Validation.BUCKET_ERROR)
                 {
