@@ -208,11 +208,13 @@ public class S3FileManager {
 		        	
 		        	if ( line.equalsIgnoreCase("quit") || line.equalsIgnoreCase("exit")) {
 		                out.println("S3FileManager exit!");
+		                out.flush();
 		                break;
 		            }
 		        	
 		        	if ( line.equalsIgnoreCase("clear") ) {
 		        		reader.clearScreen();
+		        		continue;
 		        	}
 		        	
 		        	switch ( input[0] ) {
