@@ -40,6 +40,7 @@ public class AwsStandIn {
 		String region, name, id;
 		long created = System.currentTimeMillis(), deleted = -1;
 		List<String[]> instances = new ArrayList<>(); // id, group, ip
+		Map<String, String> parameters;
 
 		String status(long now) {
 			if (deleted >= 0)
@@ -492,6 +493,7 @@ public class AwsStandIn {
 				return queryError("ValidationError", "Parameter values StorageNodeCount and ProcessingNodeCount must be numbers");
 			}
 			Stack s = new Stack();
+			s.parameters = params;
 			s.region = region;
 			s.name = name;
 			s.id = "arn:aws:cloudformation:" + region + ":000000000000:stack/" + name + "/" + UUID.randomUUID();
@@ -514,7 +516,11 @@ public class AwsStandIn {
 				if (!s.region.equals(region) || status == null || (name != null && s != liveStack(region, name, now))) continue;
 				members.append("<member><StackName>").append(esc(s.name)).append("</StackName><StackId>").append(esc(s.id))
 						.append("</StackId><CreationTime>").append(isoDate(s.created)).append("</CreationTime><StackStatus>").append(status)
-						.append("</StackStatus><StackStatusReason></StackStatusReason></member>");
+						.append("</StackStatus><StackStatusReason></StackStatusReason><Parameters>");
+				for (Map.Entry<String, String> e : s.parameters.entrySet())
+					members.append("<member><ParameterKey>").append(esc(e.getKey())).append("</ParameterKey><ParameterValue>")
+							.append(esc(e.getValue())).append("</ParameterValue></member>");
+				members.append("</Parameters></member>");
 			}
 			return new Resp().xml(200, "<DescribeStacksResponse" + ns + "><DescribeStacksResult><Stacks>" + members
 					+ "</Stacks></DescribeStacksResult><ResponseMetadata><RequestId>1</RequestId></ResponseMetadata></DescribeStacksResponse>");

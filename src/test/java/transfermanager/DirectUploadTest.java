@@ -1,0 +1,86 @@
+package transfermanager;
+
+import static org.junit.Assert.assertTrue;
+import static transfermanager.TestSupport.all;
+import static transfermanager.TestSupport.choose;
+import static transfermanager.TestSupport.click;
+import static transfermanager.TestSupport.labelled;
+import static transfermanager.TestSupport.read;
+import static transfermanager.TestSupport.tempDir;
+import static transfermanager.TestSupport.waitUntil;
+import static transfermanager.TestSupport.write;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import javax.swing.JProgressBar;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The window's DirectTransfer tab against this machine's OpenSSH server on port 22, with the
+ * key ~/.ssh/id_rsa authorised and the host key in ~/.ssh/known_hosts (see the README).
+ */
+public class DirectUploadTest {
+
+	private static void set(String label, String text) throws Exception {
+		JTextField field = (JTextField) labelled(TestSupport.tab(2), label);
+		SwingUtilities.invokeAndWait(() -> field.setText(text));
+	}
+
+	private static void transfer(String button, String remotePath, File localPath) throws Exception {
+		set("Remote Path (absolute): ", remotePath);
+		click(TestSupport.tab(2), "Choose local path ...");
+		choose(localPath);
+		click(TestSupport.tab(2), button);
+	}
+
+	/** Job 12. */
+	@Test
+	public void uploadsAndDownloadsFileAndFolder() throws Exception {
+		File local = tempDir(), remote = tempDir(), back = tempDir();
+		File a = write(new File(local, "a.txt"), "hello\n");
+		write(new File(local, "dir/1.txt"), "one\n");
+		write(new File(local, "dir/sub/2.txt"), "two\n");
+		set("Username: ", System.getProperty("user.name"));
+		click(TestSupport.tab(2), "Choose SSH Key ...");
+		choose(new File(System.getProperty("user.home"), ".ssh/id_rsa"));
+		set("[Optional] Remote IP: ", "127.0.0.1");
+		set("[Optional] Remote Host Name: ", "");
+		JProgressBar bar = all(TestSupport.tab(2), JProgressBar.class).get(0);
+
+		transfer("Start Secure Upload", remote.getPath(), a);
+		waitUntil("the uploaded file", () -> "hello\n".equals(read(new File(remote, "a.txt"))));
+		waitUntil("a full progress bar", () -> bar.getValue() == bar.getMaximum());
+		transfer("Start Secure Upload", remote.getPath(), new File(local, "dir"));
+		waitUntil("the uploaded folder", () -> "one\n".equals(read(new File(remote, "dir/1.txt")))
+				&& "two\n".equals(read(new File(remote, "dir/sub/2.txt"))));
+
+		set("[Optional] Remote IP: ", "");
+		set("[Optional] Remote Host Name: ", "localhost");
+		transfer("Start Secure Download", new File(remote, "a.txt").getPath(), back);
+		waitUntil("the downloaded file", () -> "hello\n".equals(read(new File(back, "a.txt"))));
+		transfer("Start Secure Download", new File(remote, "dir").getPath(), back);
+		waitUntil("the downloaded folder", () -> "one\n".equals(read(new File(back, "dir/1.txt")))
+				&& "two\n".equals(read(new File(back, "dir/sub/2.txt"))));
+		waitUntil("a full progress bar", () -> bar.getValue() == bar.getMaximum());
+	}
+
+	@Test
+	public void missingHostIsReported() throws Exception {
+		set("[Optional] Remote IP: ", "");
+		set("[Optional] Remote Host Name: ", "");
+		PrintStream err = System.err;
+		ByteArrayOutputStream captured = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(captured, true));
+		try {
+			click(TestSupport.tab(2), "Start Secure Download");
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(captured.toString(), captured.toString().contains("Either remote host IP or hostname have to be set!"));
+	}
+}

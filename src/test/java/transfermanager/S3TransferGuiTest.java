@@ -1,0 +1,183 @@
+package transfermanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static transfermanager.TestSupport.all;
+import static transfermanager.TestSupport.answer;
+import static transfermanager.TestSupport.bigFile;
+import static transfermanager.TestSupport.bucket;
+import static transfermanager.TestSupport.choose;
+import static transfermanager.TestSupport.click;
+import static transfermanager.TestSupport.read;
+import static transfermanager.TestSupport.sameBytes;
+import static transfermanager.TestSupport.tempDir;
+import static transfermanager.TestSupport.waitUntil;
+import static transfermanager.TestSupport.write;
+
+import java.awt.Color;
+import java.awt.Container;
+import java.io.File;
+
+import javax.swing.JProgressBar;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/** The window's S3 Transfers tab, driven through its buttons and dialogs. */
+public class S3TransferGuiTest {
+
+	/** 0 the Upload tab, 1 the Download tab. */
+	private static Container s3Tab(int index) throws Exception {
+		return (Container) all(TestSupport.tab(1), JTabbedPane.class).get(0).getComponentAt(index);
+	}
+
+	private static void type(Container tab, String text) throws Exception {
+		JTextField field = all(tab, JTextField.class).get(0);
+		SwingUtilities.invokeAndWait(() -> field.setText(text));
+	}
+
+	private static JProgressBar bar(Container tab) {
+		return all(tab, JProgressBar.class).get(0);
+	}
+
+	/** Job 10: validation, a new bucket, and one Choose Source... after another. */
+	@Test
+	public void uploadTabValidatesAndUploadsAgainAndAgain() throws Exception {
+		Container up = s3Tab(0);
+		File b = bucket("gui-created"), local = tempDir();
+		b.delete();
+		File a = write(new File(local, "a.txt"), "hello\n"), c = write(new File(local, "c.txt"), "see\n");
+		write(new File(local, "dir/1.txt"), "one\n");
+		write(new File(local, "dir/sub/2.txt"), "two\n");
+
+		type(up, "");
+		click(up, "Validate Bucket");
+		assertEquals("No Bucketname entered", answer("OK"));
+
+		type(up, "gui-created/gui");
+		click(up, "Validate Bucket");
+		assertEquals("Bucket does not exist! Create Anyway?", answer("Yes"));
+		assertTrue(b.isDirectory());
+
+		click(up, "Choose Source...");
+		choose(a);
+		waitUntil("the file", () -> "hello\n".equals(read(new File(b, "gui/a.txt"))));
+		click(up, "Choose Source...");
+		choose(new File(local, "dir"));
+		waitUntil("the folder", () -> "one\n".equals(read(new File(b, "gui/dir/1.txt")))
+				&& "two\n".equals(read(new File(b, "gui/dir/sub/2.txt"))));
+		click(up, "Choose Source...");
+		choose(c);
+		waitUntil("the file after the folder", () -> "see\n".equals(read(new File(b, "gui/c.txt"))));
+
+		type(up, "gui-created");
+		click(up, "Validate Bucket");
+		assertEquals("Bucket exists!", answer("OK"));
+	}
+
+	/** Job 10: Pause, Resume and Abort, of a folder after a file and of a large file after a folder. */
+	@Test
+	public void uploadTabPausesResumesAndAborts() throws Exception {
+		Container up = s3Tab(0);
+		File b = bucket("gui-pause-up"), local = tempDir(), resume = new File(".resume_upload");
+		File a = write(new File(local, "a.txt"), "hello\n"), big = bigFile(new File(local, "dir/big.bin"));
+		File folderResume = new File(".resume_" + big.getCanonicalPath().replace('/', '-'));
+		type(up, "gui-pause-up");
+		click(up, "Validate Bucket");
+		answer("OK");
+		click(up, "Choose Source...");
+		choose(a);
+		waitUntil("the file", () -> "hello\n".equals(read(new File(b, "a.txt"))));
+
+		click(up, "Choose Source...");
+		choose(new File(local, "dir"));
+		waitUntil("the folder's resume file", () -> folderResume.length() > 0);
+		click(up, "Pause");
+		assertFalse(new File(b, "dir/big.bin").exists());
+		click(up, "Resume");
+		waitUntil("the uploaded folder", () -> sameBytes(big, new File(b, "dir/big.bin")));
+
+		resume.delete();
+		click(up, "Choose Source...");
+		choose(big);
+		waitUntil("the resume file", () -> resume.length() > 0);
+		click(up, "Pause");
+		assertEquals(Color.yellow, bar(up).getForeground());
+		assertFalse(new File(b, "big.bin").exists());
+		click(up, "Resume");
+		waitUntil("the uploaded file", () -> sameBytes(big, new File(b, "big.bin")));
+		waitUntil("a full progress bar", () -> bar(up).getValue() == 100);
+
+		type(up, "gui-pause-up/again");
+		click(up, "Validate Bucket");
+		answer("OK");
+		resume.delete();
+		click(up, "Choose Source...");
+		choose(big);
+		waitUntil("the resume file", () -> resume.length() > 0);
+		click(up, "Abort");
+		assertEquals(0, bar(up).getValue());
+		Thread.sleep(1000);
+		assertFalse(new File(b, "again/big.bin").exists());
+	}
+
+	/** Job 11: validation, then an object and a prefix. */
+	@Test
+	public void downloadTabValidatesAndDownloads() throws Exception {
+		Container down = s3Tab(1);
+		File b = bucket("gui-download"), out = tempDir();
+		write(new File(b, "docs/a.txt"), "hello\n");
+		write(new File(b, "dir/1.txt"), "one\n");
+		write(new File(b, "dir/sub/2.txt"), "two\n");
+
+		type(down, "gui-download");
+		click(down, "Validate Bucket");
+		assertEquals("No valid bucket and object entered. <bucket>/<object>", answer("OK"));
+		type(down, "no-such-bucket/dir/");
+		click(down, "Validate Bucket");
+		assertEquals("Bucket does not exist!", answer("OK"));
+
+		type(down, "gui-download/docs/a.txt");
+		click(down, "Validate Bucket");
+		assertEquals("Bucket exists!", answer("OK"));
+		click(down, "Choose Path...");
+		choose(out);
+		waitUntil("the object", () -> "hello\n".equals(read(new File(out, "docs/a.txt"))));
+
+		type(down, "gui-download/dir/");
+		click(down, "Validate Bucket");
+		assertEquals("Bucket exists!", answer("OK"));
+		click(down, "Choose Path...");
+		choose(out);
+		waitUntil("the prefix", () -> "one\n".equals(read(new File(out, "dir/1.txt")))
+				&& "two\n".equals(read(new File(out, "dir/sub/2.txt"))));
+	}
+
+	/** Job 11: Pause, Resume and Abort of a large object. */
+	@Test
+	public void downloadTabPausesResumesAndAborts() throws Exception {
+		Container down = s3Tab(1);
+		File b = bucket("gui-pause-down"), out = tempDir(), resume = new File(".resume_download");
+		File big = bigFile(new File(b, "big.bin"));
+		resume.delete();
+		type(down, "gui-pause-down/big.bin");
+		click(down, "Validate Bucket");
+		answer("OK");
+		click(down, "Choose Path...");
+		choose(out);
+		waitUntil("the resume file", () -> resume.length() > 0);
+		click(down, "Pause");
+		assertEquals(Color.yellow, bar(down).getForeground());
+		Thread.sleep(1000); // the paused download lets go of its file
+		assertTrue(new File(out, "big.bin").length() < big.length());
+		click(down, "Resume");
+		waitUntil("the downloaded object", () -> sameBytes(big, new File(out, "big.bin")));
+		waitUntil("a full progress bar", () -> bar(down).getValue() == 100);
+
+		click(down, "Abort");
+		assertEquals(0, bar(down).getValue());
+	}
+}

@@ -1,0 +1,236 @@
+package transfermanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static transfermanager.TestSupport.bigFile;
+import static transfermanager.TestSupport.bucket;
+import static transfermanager.TestSupport.read;
+import static transfermanager.TestSupport.sameBytes;
+import static transfermanager.TestSupport.tempDir;
+import static transfermanager.TestSupport.waitUntil;
+import static transfermanager.TestSupport.write;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** The S3 shell, "S3TransferManager --no-gui", fed line by line. */
+public class ShellTest {
+
+	/** Job 2. */
+	@Test
+	public void uploadsFileAndFolder() throws Exception {
+		File b = bucket("shell-upload"), local = tempDir();
+		File a = write(new File(local, "a.txt"), "hello\n");
+		write(new File(local, "dir/1.txt"), "one\n");
+		write(new File(local, "dir/sub/2.txt"), "two\n");
+		try (TestSupport.Shell shell = new TestSupport.Shell(local)) {
+			shell.send("upload " + a + " s3://shell-upload/docs");
+			shell.waitFor("Single file transfer completed!");
+			assertEquals("hello\n", read(new File(b, "docs/a.txt")));
+
+			shell.send("upload " + local + "/dir s3://shell-upload/up");
+			waitUntil("the folder in the bucket", () -> "one\n".equals(read(new File(b, "up/dir/1.txt")))
+					&& "two\n".equals(read(new File(b, "up/dir/sub/2.txt"))));
+		}
+	}
+
+	@Test
+	public void folderUploadSkipsObjectsOfTheSameSizeUnlessOverwrite() throws Exception {
+		File b = bucket("shell-overwrite"), local = tempDir();
+		write(new File(local, "dir/1.txt"), "one\n");
+		write(new File(local, "dir/2.txt"), "two\n");
+		write(new File(b, "dir/1.txt"), "old\n");
+		write(new File(b, "dir/2.txt"), "older\n");
+		try (TestSupport.Shell shell = new TestSupport.Shell(local)) {
+			shell.send("upload " + local + "/dir s3://shell-overwrite false");
+			waitUntil("the object of another size", () -> "two\n".equals(read(new File(b, "dir/2.txt"))));
+			Thread.sleep(1000);
+			assertEquals("old\n", read(new File(b, "dir/1.txt")));
+
+			shell.send("upload " + local + "/dir s3://shell-overwrite true");
+			waitUntil("the object of the same size", () -> "one\n".equals(read(new File(b, "dir/1.txt"))));
+		}
+	}
+
+	@Test
+	public void folderDownloadSkipsFilesOfTheSameSizeUnlessOverwrite() throws Exception {
+		File b = bucket("shell-download-overwrite"), local = tempDir(), out = new File(local, "out");
+		write(new File(b, "dir/1.txt"), "one\n");
+		write(new File(b, "dir/2.txt"), "two\n");
+		write(new File(out, "dir/1.txt"), "old\n");
+		write(new File(out, "dir/2.txt"), "older\n");
+		try (TestSupport.Shell shell = new TestSupport.Shell(local)) {
+			shell.send("download s3://shell-download-overwrite/dir/ " + out + " false");
+			waitUntil("the file of another size", () -> "two\n".equals(read(new File(out, "dir/2.txt"))));
+			Thread.sleep(1000);
+			assertEquals("old\n", read(new File(out, "dir/1.txt")));
+
+			shell.send("download s3://shell-download-overwrite/dir/ " + out + " true");
+			waitUntil("the file of the same size", () -> "one\n".equals(read(new File(out, "dir/1.txt"))));
+		}
+	}
+
+	/** Job 3, with a folder download before an object download. */
+	@Test
+	public void downloadsPrefixAndObject() throws Exception {
+		File b = bucket("shell-download"), local = tempDir(), out = new File(local, "out");
+		out.mkdir();
+		write(new File(b, "docs/a.txt"), "hello\n");
+		write(new File(b, "dir/1.txt"), "one\n");
+		write(new File(b, "dir/sub/2.txt"), "two\n");
+		try (TestSupport.Shell shell = new TestSupport.Shell(local)) {
+			shell.send("download s3://shell-download/dir/ " + out);
+			waitUntil("the prefix at out/dir", () -> "one\n".equals(read(new File(out, "dir/1.txt")))
+					&& "two\n".equals(read(new File(out, "dir/sub/2.txt"))));
+			assertFalse(new File(out, "dir/dir").exists());
+			shell.status("8 B of 8 B done");
+
+			shell.send("download s3://shell-download/docs/a.txt " + out);
+			waitUntil("the object at out/docs/a.txt", () -> "hello\n".equals(read(new File(out, "docs/a.txt"))));
+			int statusFrom = shell.out.length();
+			shell.status("6 B of 6 B done");
+			assertFalse("status shows the last download only", shell.out.substring(statusFrom).contains("shell-download/dir/"));
+
+			shell.send("download s3://no-such-bucket/dir/ " + out);
+			shell.waitFor("Bucket does not exist!");
+			shell.send("download s3://shell-download/no-such-key " + out);
+			shell.waitFor("File does not exists!");
+			shell.send("help");
+			shell.waitFor("CLI options:");
+		}
+	}
+
+	/** Job 4 for single-file uploads: a large file resumes from .resume_upload. */
+	@Test
+	public void singleFileUploadPausesResumesAndAborts() throws Exception {
+		File b = bucket("shell-pause-up"), local = tempDir(), big = bigFile(new File(local, "big.bin"));
+		try (TestSupport.Shell shell = new TestSupport.Shell(local)) {
+			shell.send("upload " + big + " s3://shell-pause-up");
+			waitUntil("the resume file", () -> new File(local, ".resume_upload").length() > 0);
+			shell.send("pause");
+			shell.send("status");
+			shell.waitFor("Uploading to shell-pause-up/big.bin");
+			assertFalse(new File(b, "big.bin").exists());
+			shell.send("resume");
+			shell.waitFor("Single file transfer completed!");
+			assertTrue(sameBytes(big, new File(b, "big.bin")));
+
+			shell.send("upload " + big + " s3://shell-pause-up/again");
+			waitUntil("the resume file", () -> new File(local, ".resume_upload").length() > 0);
+			shell.send("abort");
+			shell.send("status");
+			shell.waitFor("No current uploads available!");
+			assertFalse(new File(local, ".resume_upload").exists());
+		}
+		Thread.sleep(1000);
+		assertFalse(new File(b, "again/big.bin").exists());
+	}
+
+	/** Job 4 for single-file downloads: a large object resumes from .resume_download. */
+	@Test
+	public void singleFileDownloadPausesAndResumes() throws Exception {
+		File b = bucket("shell-pause-down"), local = tempDir(), out = new File(local, "out");
+		File big = bigFile(new File(b, "big.bin"));
+		out.mkdir();
+		try (TestSupport.Shell shell = new TestSupport.Shell(local)) {
+			shell.send("download s3://shell-pause-down/big.bin " + out);
+			waitUntil("the resume file", () -> new File(local, ".resume_download").length() > 0);
+			shell.send("pause");
+			Thread.sleep(1000); // the paused download lets go of its file
+			shell.send("status");
+			shell.waitFor("Downloading from shell-pause-down/big.bin");
+			assertTrue(new File(out, "big.bin").length() < big.length());
+			shell.send("resume");
+			shell.waitFor("Transfer completed!");
+			waitUntil("the whole object", () -> sameBytes(big, new File(out, "big.bin")));
+
+			shell.send("abort");
+			shell.send("status");
+			shell.waitFor("No download available. Nothing to report!");
+		}
+	}
+
+	/** Job 4 for folder uploads: the large file resumes from its own .resume_ file. */
+	@Test
+	public void folderUploadPausesAndResumes() throws Exception {
+		File b = bucket("shell-pause-upfolder"), local = tempDir();
+		File big = bigFile(new File(local, "dir/big.bin"));
+		write(new File(local, "dir/a.txt"), "hello\n");
+		File resume = new File(local, ".resume_" + big.getCanonicalPath().replace('/', '-'));
+		try (TestSupport.Shell shell = new TestSupport.Shell(local)) {
+			shell.send("upload " + local + "/dir s3://shell-pause-upfolder");
+			waitUntil("the resume file", () -> resume.length() > 0);
+			shell.send("pause");
+			shell.send("status");
+			shell.waitFor("Multi file upload:");
+			assertFalse(new File(b, "dir/big.bin").exists());
+			shell.send("resume");
+			waitUntil("the folder in the bucket", () -> sameBytes(big, new File(b, "dir/big.bin"))
+					&& "hello\n".equals(read(new File(b, "dir/a.txt"))));
+		}
+	}
+
+	/** Job 4 for folder downloads. */
+	@Test
+	public void folderDownloadPausesResumesAndAborts() throws Exception {
+		File b = bucket("shell-pause-downfolder"), local = tempDir(), out = new File(local, "out");
+		File big = bigFile(new File(b, "dir/big.bin"));
+		write(new File(b, "dir/a.txt"), "hello\n");
+		out.mkdir();
+		File resume = new File(local, ".resume_" + new File(out, "dir/big.bin").getCanonicalPath().replace('/', '-'));
+		try (TestSupport.Shell shell = new TestSupport.Shell(local)) {
+			shell.send("download s3://shell-pause-downfolder/dir/ " + out);
+			waitUntil("the resume file", () -> resume.length() > 0);
+			shell.send("pause");
+			Thread.sleep(1000); // the paused download lets go of its file
+			shell.send("status");
+			shell.waitFor("Downloading from shell-pause-downfolder/dir/");
+			assertTrue(new File(out, "dir/big.bin").length() < big.length());
+			shell.send("resume");
+			waitUntil("the folder", () -> sameBytes(big, new File(out, "dir/big.bin"))
+					&& "hello\n".equals(read(new File(out, "dir/a.txt"))));
+
+			shell.send("abort");
+			shell.send("status");
+			shell.waitFor("No download available. Nothing to report!");
+		}
+	}
+
+	/** Job 5. */
+	@Test
+	public void shellCommands() throws Exception {
+		try (TestSupport.Shell shell = new TestSupport.Shell(tempDir())) {
+			shell.send("help");
+			shell.waitFor("CLI options:");
+			shell.send("clear");
+			shell.send("");
+			shell.send("no-such-command");
+			shell.waitFor("Unknown command!");
+			shell.send("quit");
+			shell.waitFor("S3FileManager exit!");
+			assertEquals(0, shell.process.waitFor());
+			assertEquals(1, shell.out.toString().split("Unknown command!", -1).length - 1);
+		}
+		try (TestSupport.Shell shell = new TestSupport.Shell(tempDir())) {
+			shell.send("exit");
+			shell.waitFor("S3FileManager exit!");
+			assertEquals(0, shell.process.waitFor());
+		}
+	}
+
+	@Test
+	public void parameterErrors() throws Exception {
+		try (TestSupport.Shell shell = new TestSupport.Shell(tempDir())) {
+			shell.send("upload only-a-path");
+			shell.waitFor("Parameter Error!");
+			shell.send("download s3://bucket-without-key " + tempDir());
+			shell.waitFor("Parameter Error!");
+			shell.send("download s3://shell-download/docs/a.txt /no/such/folder");
+			shell.waitFor("non valid path");
+			shell.send("upload /no/such/file s3://shell-upload");
+			shell.waitFor("File to upload does not exist");
+		}
+	}
+}
