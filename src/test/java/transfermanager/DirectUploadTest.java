@@ -1,5 +1,6 @@
 package transfermanager;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static transfermanager.TestSupport.all;
 import static transfermanager.TestSupport.choose;
@@ -67,6 +68,8 @@ public class DirectUploadTest {
 		waitUntil("the downloaded folder", () -> "one\n".equals(read(new File(back, "dir/1.txt")))
 				&& "two\n".equals(read(new File(back, "dir/sub/2.txt"))));
 		waitUntil("a full progress bar", () -> bar.getValue() == bar.getMaximum());
+		click(TestSupport.tab(2), "Cancel");
+		assertEquals(0, bar.getValue());
 	}
 
 	@Test
