@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static transfermanager.TestSupport.all;
 import static transfermanager.TestSupport.choose;
 import static transfermanager.TestSupport.click;
+import static transfermanager.TestSupport.folder;
+import static transfermanager.TestSupport.hasFolder;
 import static transfermanager.TestSupport.labelled;
 import static transfermanager.TestSupport.read;
 import static transfermanager.TestSupport.tempDir;
@@ -44,8 +46,7 @@ public class DirectUploadTest {
 	public void uploadsAndDownloadsFileAndFolder() throws Exception {
 		File local = tempDir(), remote = tempDir(), back = tempDir();
 		File a = write(new File(local, "a.txt"), "hello\n");
-		write(new File(local, "dir/1.txt"), "one\n");
-		write(new File(local, "dir/sub/2.txt"), "two\n");
+		folder(local);
 		set("Username: ", System.getProperty("user.name"));
 		click(TestSupport.tab(2), "Choose SSH Key ...");
 		choose(new File(System.getProperty("user.home"), ".ssh/id_rsa"));
@@ -57,16 +58,14 @@ public class DirectUploadTest {
 		waitUntil("the uploaded file", () -> "hello\n".equals(read(new File(remote, "a.txt"))));
 		waitUntil("a full progress bar", () -> bar.getValue() == bar.getMaximum());
 		transfer("Start Secure Upload", remote.getPath(), new File(local, "dir"));
-		waitUntil("the uploaded folder", () -> "one\n".equals(read(new File(remote, "dir/1.txt")))
-				&& "two\n".equals(read(new File(remote, "dir/sub/2.txt"))));
+		waitUntil("the uploaded folder", () -> hasFolder(remote));
 
 		set("[Optional] Remote IP: ", "");
 		set("[Optional] Remote Host Name: ", "localhost");
 		transfer("Start Secure Download", new File(remote, "a.txt").getPath(), back);
 		waitUntil("the downloaded file", () -> "hello\n".equals(read(new File(back, "a.txt"))));
 		transfer("Start Secure Download", new File(remote, "dir").getPath(), back);
-		waitUntil("the downloaded folder", () -> "one\n".equals(read(new File(back, "dir/1.txt")))
-				&& "two\n".equals(read(new File(back, "dir/sub/2.txt"))));
+		waitUntil("the downloaded folder", () -> hasFolder(back));
 		waitUntil("a full progress bar", () -> bar.getValue() == bar.getMaximum());
 		click(TestSupport.tab(2), "Cancel");
 		assertEquals(0, bar.getValue());

@@ -9,6 +9,8 @@ import static transfermanager.TestSupport.bigFile;
 import static transfermanager.TestSupport.bucket;
 import static transfermanager.TestSupport.choose;
 import static transfermanager.TestSupport.click;
+import static transfermanager.TestSupport.folder;
+import static transfermanager.TestSupport.hasFolder;
 import static transfermanager.TestSupport.read;
 import static transfermanager.TestSupport.sameBytes;
 import static transfermanager.TestSupport.tempDir;
@@ -34,9 +36,12 @@ public class S3TransferGuiTest {
 		return (Container) all(TestSupport.tab(1), JTabbedPane.class).get(0).getComponentAt(index);
 	}
 
-	private static void type(Container tab, String text) throws Exception {
+	/** Types the text into the tab's field, clicks Validate Bucket and answers the dialog. */
+	private static String validate(Container tab, String text, String answer) throws Exception {
 		JTextField field = all(tab, JTextField.class).get(0);
 		SwingUtilities.invokeAndWait(() -> field.setText(text));
+		click(tab, "Validate Bucket");
+		return answer(answer);
 	}
 
 	private static JProgressBar bar(Container tab) {
@@ -50,16 +55,11 @@ public class S3TransferGuiTest {
 		File b = bucket("gui-created"), local = tempDir();
 		b.delete();
 		File a = write(new File(local, "a.txt"), "hello\n"), c = write(new File(local, "c.txt"), "see\n");
-		write(new File(local, "dir/1.txt"), "one\n");
-		write(new File(local, "dir/sub/2.txt"), "two\n");
+		folder(local);
 
-		type(up, "");
-		click(up, "Validate Bucket");
-		assertEquals("No Bucketname entered", answer("OK"));
+		assertEquals("No Bucketname entered", validate(up, "", "OK"));
 
-		type(up, "gui-created/gui");
-		click(up, "Validate Bucket");
-		assertEquals("Bucket does not exist! Create Anyway?", answer("Yes"));
+		assertEquals("Bucket does not exist! Create Anyway?", validate(up, "gui-created/gui", "Yes"));
 		assertTrue(b.isDirectory());
 
 		click(up, "Choose Source...");
@@ -67,15 +67,12 @@ public class S3TransferGuiTest {
 		waitUntil("the file", () -> "hello\n".equals(read(new File(b, "gui/a.txt"))));
 		click(up, "Choose Source...");
 		choose(new File(local, "dir"));
-		waitUntil("the folder", () -> "one\n".equals(read(new File(b, "gui/dir/1.txt")))
-				&& "two\n".equals(read(new File(b, "gui/dir/sub/2.txt"))));
+		waitUntil("the folder", () -> hasFolder(new File(b, "gui")));
 		click(up, "Choose Source...");
 		choose(c);
 		waitUntil("the file after the folder", () -> "see\n".equals(read(new File(b, "gui/c.txt"))));
 
-		type(up, "gui-created");
-		click(up, "Validate Bucket");
-		assertEquals("Bucket exists!", answer("OK"));
+		assertEquals("Bucket exists!", validate(up, "gui-created", "OK"));
 	}
 
 	/** Job 10: Pause, Resume and Abort, of a folder after a file and of a large file after a folder. */
@@ -85,9 +82,7 @@ public class S3TransferGuiTest {
 		File b = bucket("gui-pause-up"), local = tempDir(), resume = new File(".resume_upload");
 		File a = write(new File(local, "a.txt"), "hello\n"), big = bigFile(new File(local, "dir/big.bin"));
 		File folderResume = new File(".resume_" + big.getCanonicalPath().replace('/', '-'));
-		type(up, "gui-pause-up");
-		click(up, "Validate Bucket");
-		answer("OK");
+		validate(up, "gui-pause-up", "OK");
 		click(up, "Choose Source...");
 		choose(a);
 		waitUntil("the file", () -> "hello\n".equals(read(new File(b, "a.txt"))));
@@ -111,9 +106,7 @@ public class S3TransferGuiTest {
 		waitUntil("the uploaded file", () -> sameBytes(big, new File(b, "big.bin")));
 		waitUntil("a full progress bar", () -> bar(up).getValue() == 100);
 
-		type(up, "gui-pause-up/again");
-		click(up, "Validate Bucket");
-		answer("OK");
+		validate(up, "gui-pause-up/again", "OK");
 		resume.delete();
 		click(up, "Choose Source...");
 		choose(big);
@@ -130,30 +123,20 @@ public class S3TransferGuiTest {
 		Container down = s3Tab(1);
 		File b = bucket("gui-download"), out = tempDir();
 		write(new File(b, "docs/a.txt"), "hello\n");
-		write(new File(b, "dir/1.txt"), "one\n");
-		write(new File(b, "dir/sub/2.txt"), "two\n");
+		folder(b);
 
-		type(down, "gui-download");
-		click(down, "Validate Bucket");
-		assertEquals("No valid bucket and object entered. <bucket>/<object>", answer("OK"));
-		type(down, "no-such-bucket/dir/");
-		click(down, "Validate Bucket");
-		assertEquals("Bucket does not exist!", answer("OK"));
+		assertEquals("No valid bucket and object entered. <bucket>/<object>", validate(down, "gui-download", "OK"));
+		assertEquals("Bucket does not exist!", validate(down, "no-such-bucket/dir/", "OK"));
 
-		type(down, "gui-download/docs/a.txt");
-		click(down, "Validate Bucket");
-		assertEquals("Bucket exists!", answer("OK"));
+		assertEquals("Bucket exists!", validate(down, "gui-download/docs/a.txt", "OK"));
 		click(down, "Choose Path...");
 		choose(out);
 		waitUntil("the object", () -> "hello\n".equals(read(new File(out, "docs/a.txt"))));
 
-		type(down, "gui-download/dir/");
-		click(down, "Validate Bucket");
-		assertEquals("Bucket exists!", answer("OK"));
+		assertEquals("Bucket exists!", validate(down, "gui-download/dir/", "OK"));
 		click(down, "Choose Path...");
 		choose(out);
-		waitUntil("the prefix", () -> "one\n".equals(read(new File(out, "dir/1.txt")))
-				&& "two\n".equals(read(new File(out, "dir/sub/2.txt"))));
+		waitUntil("the prefix", () -> hasFolder(out));
 	}
 
 	/** Job 11: Pause, Resume and Abort of a large object. */
@@ -163,9 +146,7 @@ public class S3TransferGuiTest {
 		File b = bucket("gui-pause-down"), out = tempDir(), resume = new File(".resume_download");
 		File big = bigFile(new File(b, "big.bin"));
 		resume.delete();
-		type(down, "gui-pause-down/big.bin");
-		click(down, "Validate Bucket");
-		answer("OK");
+		validate(down, "gui-pause-down/big.bin", "OK");
 		click(down, "Choose Path...");
 		choose(out);
 		waitUntil("the resume file", () -> resume.length() > 0);

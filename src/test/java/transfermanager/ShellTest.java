@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static transfermanager.TestSupport.bigFile;
 import static transfermanager.TestSupport.bucket;
+import static transfermanager.TestSupport.folder;
+import static transfermanager.TestSupport.hasFolder;
 import static transfermanager.TestSupport.read;
 import static transfermanager.TestSupport.sameBytes;
 import static transfermanager.TestSupport.tempDir;
@@ -23,51 +25,38 @@ public class ShellTest {
 	public void uploadsFileAndFolder() throws Exception {
 		File b = bucket("shell-upload"), local = tempDir();
 		File a = write(new File(local, "a.txt"), "hello\n");
-		write(new File(local, "dir/1.txt"), "one\n");
-		write(new File(local, "dir/sub/2.txt"), "two\n");
+		folder(local);
 		try (TestSupport.Shell shell = new TestSupport.Shell(local)) {
 			shell.send("upload " + a + " s3://shell-upload/docs");
 			shell.waitFor("Single file transfer completed!");
 			assertEquals("hello\n", read(new File(b, "docs/a.txt")));
 
 			shell.send("upload " + local + "/dir s3://shell-upload/up");
-			waitUntil("the folder in the bucket", () -> "one\n".equals(read(new File(b, "up/dir/1.txt")))
-					&& "two\n".equals(read(new File(b, "up/dir/sub/2.txt"))));
+			waitUntil("the folder in the bucket", () -> hasFolder(new File(b, "up")));
 		}
 	}
 
 	@Test
-	public void folderUploadSkipsObjectsOfTheSameSizeUnlessOverwrite() throws Exception {
-		File b = bucket("shell-overwrite"), local = tempDir();
+	public void folderTransfersSkipFilesOfTheSameSizeUnlessOverwrite() throws Exception {
+		File b = bucket("shell-overwrite"), local = tempDir(), out = new File(local, "out");
 		write(new File(local, "dir/1.txt"), "one\n");
 		write(new File(local, "dir/2.txt"), "two\n");
 		write(new File(b, "dir/1.txt"), "old\n");
 		write(new File(b, "dir/2.txt"), "older\n");
+		write(new File(out, "dir/1.txt"), "new\n");
+		write(new File(out, "dir/2.txt"), "newer\n");
 		try (TestSupport.Shell shell = new TestSupport.Shell(local)) {
 			shell.send("upload " + local + "/dir s3://shell-overwrite false");
 			waitUntil("the object of another size", () -> "two\n".equals(read(new File(b, "dir/2.txt"))));
+			shell.send("download s3://shell-overwrite/dir/ " + out + " false");
+			waitUntil("the file of another size", () -> "two\n".equals(read(new File(out, "dir/2.txt"))));
 			Thread.sleep(1000);
 			assertEquals("old\n", read(new File(b, "dir/1.txt")));
+			assertEquals("new\n", read(new File(out, "dir/1.txt")));
 
 			shell.send("upload " + local + "/dir s3://shell-overwrite true");
 			waitUntil("the object of the same size", () -> "one\n".equals(read(new File(b, "dir/1.txt"))));
-		}
-	}
-
-	@Test
-	public void folderDownloadSkipsFilesOfTheSameSizeUnlessOverwrite() throws Exception {
-		File b = bucket("shell-download-overwrite"), local = tempDir(), out = new File(local, "out");
-		write(new File(b, "dir/1.txt"), "one\n");
-		write(new File(b, "dir/2.txt"), "two\n");
-		write(new File(out, "dir/1.txt"), "old\n");
-		write(new File(out, "dir/2.txt"), "older\n");
-		try (TestSupport.Shell shell = new TestSupport.Shell(local)) {
-			shell.send("download s3://shell-download-overwrite/dir/ " + out + " false");
-			waitUntil("the file of another size", () -> "two\n".equals(read(new File(out, "dir/2.txt"))));
-			Thread.sleep(1000);
-			assertEquals("old\n", read(new File(out, "dir/1.txt")));
-
-			shell.send("download s3://shell-download-overwrite/dir/ " + out + " true");
+			shell.send("download s3://shell-overwrite/dir/ " + out + " true");
 			waitUntil("the file of the same size", () -> "one\n".equals(read(new File(out, "dir/1.txt"))));
 		}
 	}
@@ -78,12 +67,10 @@ public class ShellTest {
 		File b = bucket("shell-download"), local = tempDir(), out = new File(local, "out");
 		out.mkdir();
 		write(new File(b, "docs/a.txt"), "hello\n");
-		write(new File(b, "dir/1.txt"), "one\n");
-		write(new File(b, "dir/sub/2.txt"), "two\n");
+		folder(b);
 		try (TestSupport.Shell shell = new TestSupport.Shell(local)) {
 			shell.send("download s3://shell-download/dir/ " + out);
-			waitUntil("the prefix at out/dir", () -> "one\n".equals(read(new File(out, "dir/1.txt")))
-					&& "two\n".equals(read(new File(out, "dir/sub/2.txt"))));
+			waitUntil("the prefix at out/dir", () -> hasFolder(out));
 			assertFalse(new File(out, "dir/dir").exists());
 			shell.status("8 B of 8 B done");
 

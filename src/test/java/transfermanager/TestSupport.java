@@ -106,6 +106,18 @@ class TestSupport {
 		return f;
 	}
 
+	/** Writes dir/1.txt and dir/sub/2.txt under root and returns root/dir. */
+	static File folder(File root) throws IOException {
+		write(new File(root, "dir/1.txt"), "one\n");
+		write(new File(root, "dir/sub/2.txt"), "two\n");
+		return new File(root, "dir");
+	}
+
+	/** Whether root holds the folder that folder() writes. */
+	static boolean hasFolder(File root) {
+		return "one\n".equals(read(new File(root, "dir/1.txt"))) && "two\n".equals(read(new File(root, "dir/sub/2.txt")));
+	}
+
 	/** Over 50 MB, so transfers of it keep .resume_* files. */
 	static File bigFile(File f) throws IOException {
 		byte[] b = new byte[53_000_000];
