@@ -111,7 +111,7 @@ public class AwsStandIn {
 		try (Socket raw = plain) {
 			InputStream in = new BufferedInputStream(raw.getInputStream());
 			String connect = line(in);
-			while (!line(in).isEmpty()) { }
+			for (String h = connect; h != null && !h.isEmpty(); h = line(in)) { }
 			if (connect == null || !connect.startsWith("CONNECT ")) return;
 			String host = connect.split(" ")[1].replaceFirst(":\\d+$", "");
 			raw.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));

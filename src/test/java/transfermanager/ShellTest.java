@@ -166,10 +166,9 @@ public class ShellTest {
 		File big = bigFile(new File(b, "dir/big.bin"));
 		write(new File(b, "dir/a.txt"), "hello\n");
 		out.mkdir();
-		File resume = new File(local, ".resume_" + new File(out, "dir/big.bin").getCanonicalPath().replace('/', '-'));
 		try (TestSupport.Shell shell = new TestSupport.Shell(local)) {
 			shell.send("download s3://shell-pause-downfolder/dir/ " + out);
-			waitUntil("the resume file", () -> resume.length() > 0);
+			waitUntil("the download under way", () -> new File(out, "dir/big.bin").length() > 0);
 			shell.send("pause");
 			Thread.sleep(1000); // the paused download lets go of its file
 			shell.send("status");
