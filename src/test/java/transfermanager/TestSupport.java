@@ -6,10 +6,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -42,27 +40,22 @@ import javax.swing.SwingUtilities;
 class TestSupport {
 
 	static final File DATA = new File("target/standin-data").getAbsoluteFile();
-	static final StringBuffer standInLog = new StringBuffer();
 	private static String proxyPort;
 	private static JFrame frame;
 
-	static synchronized void startStandIn() throws IOException {
+	/** Starts the stand-in, which logs its requests to target/standin.log. */
+	static synchronized void startStandIn() throws Exception {
 		if (proxyPort != null)
 			return;
+		File log = new File("target/standin.log");
 		Process p = new ProcessBuilder(java(), "stubs/AwsStandIn.java", "0", DATA.getPath(), "standin-key,second-key")
-				.redirectErrorStream(true).start();
+				.redirectErrorStream(true).redirectOutput(log).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
-		String first = r.readLine();
-		Matcher m = Pattern.compile("listening on 127.0.0.1:(\\d+)").matcher(String.valueOf(first));
-		if (!m.find())
-			throw new IOException("stand-in did not start: " + first);
+		Matcher m = Pattern.compile("listening on 127.0.0.1:(\\d+)").matcher("");
+		waitUntil("the stand-in to start", () -> m.reset(String.valueOf(read(log))).find() || !p.isAlive());
+		if (!p.isAlive())
+			throw new IOException("stand-in did not start: " + read(log));
 		proxyPort = m.group(1);
-		daemon(() -> {
-			for (String line; (line = r.readLine()) != null;)
-				standInLog.append(line).append('\n');
-			return null;
-		});
 		for (String[] property : proxySettings())
 			System.setProperty(property[0], property[1]);
 	}
@@ -76,20 +69,8 @@ class TestSupport {
 		return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 	}
 
-	static void daemon(Callable<?> body) {
-		Thread t = new Thread(() -> {
-			try {
-				body.call();
-			} catch (Exception e) {
-				// the stream ended with its process
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-	}
-
 	/** An empty bucket of the stand-in: a folder of its data folder. */
-	static File bucket(String name) throws IOException {
+	static File bucket(String name) throws Exception {
 		startStandIn();
 		File b = new File(DATA, name);
 		if (b.exists())
