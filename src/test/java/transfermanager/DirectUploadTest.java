@@ -46,7 +46,7 @@ public class DirectUploadTest {
 	public void uploadsAndDownloadsFileAndFolder() throws Exception {
 		File local = tempDir(), remote = tempDir(), back = tempDir();
 		File a = write(new File(local, "a.txt"), "hello\n");
-		folder(local);
+		File dir = folder(local);
 		set("Username: ", System.getProperty("user.name"));
 		click(TestSupport.tab(2), "Choose SSH Key ...");
 		choose(new File(System.getProperty("user.home"), ".ssh/id_rsa"));
@@ -57,7 +57,7 @@ public class DirectUploadTest {
 		transfer("Start Secure Upload", remote.getPath(), a);
 		waitUntil("the uploaded file", () -> "hello\n".equals(read(new File(remote, "a.txt"))));
 		waitUntil("a full progress bar", () -> bar.getValue() == bar.getMaximum());
-		transfer("Start Secure Upload", remote.getPath(), new File(local, "dir"));
+		transfer("Start Secure Upload", remote.getPath(), dir);
 		waitUntil("the uploaded folder", () -> hasFolder(remote));
 
 		set("[Optional] Remote IP: ", "");

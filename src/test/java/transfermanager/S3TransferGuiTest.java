@@ -55,7 +55,7 @@ public class S3TransferGuiTest {
 		File b = bucket("gui-created"), local = tempDir();
 		b.delete();
 		File a = write(new File(local, "a.txt"), "hello\n"), c = write(new File(local, "c.txt"), "see\n");
-		folder(local);
+		File dir = folder(local);
 
 		assertEquals("No Bucketname entered", validate(up, "", "OK"));
 
@@ -66,7 +66,7 @@ public class S3TransferGuiTest {
 		choose(a);
 		waitUntil("the file", () -> "hello\n".equals(read(new File(b, "gui/a.txt"))));
 		click(up, "Choose Source...");
-		choose(new File(local, "dir"));
+		choose(dir);
 		waitUntil("the folder", () -> hasFolder(new File(b, "gui")));
 		click(up, "Choose Source...");
 		choose(c);
@@ -88,7 +88,7 @@ public class S3TransferGuiTest {
 		waitUntil("the file", () -> "hello\n".equals(read(new File(b, "a.txt"))));
 
 		click(up, "Choose Source...");
-		choose(new File(local, "dir"));
+		choose(big.getParentFile());
 		waitUntil("the folder's resume file", () -> folderResume.length() > 0);
 		click(up, "Pause");
 		assertFalse(new File(b, "dir/big.bin").exists());

@@ -25,13 +25,13 @@ public class ShellTest {
 	public void uploadsFileAndFolder() throws Exception {
 		File b = bucket("shell-upload"), local = tempDir();
 		File a = write(new File(local, "a.txt"), "hello\n");
-		folder(local);
+		File dir = folder(local);
 		try (TestSupport.Shell shell = new TestSupport.Shell(local)) {
 			shell.send("upload " + a + " s3://shell-upload/docs");
 			shell.waitFor("Single file transfer completed!");
 			assertEquals("hello\n", read(new File(b, "docs/a.txt")));
 
-			shell.send("upload " + local + "/dir s3://shell-upload/up");
+			shell.send("upload " + dir + " s3://shell-upload/up");
 			waitUntil("the folder in the bucket", () -> hasFolder(new File(b, "up")));
 		}
 	}

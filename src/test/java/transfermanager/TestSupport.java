@@ -143,7 +143,6 @@ class TestSupport {
 		final StringBuffer out = new StringBuffer();
 		final Writer in;
 		final Thread reader;
-		final File dir;
 		int exitCode, mark;
 
 		Shell(File dir) throws Exception {
@@ -152,7 +151,6 @@ class TestSupport {
 
 		Shell(File dir, File credentials, String... args) throws Exception {
 			startStandIn();
-			this.dir = dir;
 			List<String> cmd = new ArrayList<>(Arrays.asList(java(), "-cp", System.getProperty("java.class.path")));
 			for (String[] property : proxySettings())
 				cmd.add("-D" + property[0] + "=" + property[1]);
