@@ -370,6 +370,7 @@ public class S3FileManager {
 		        	}		        	
 
 		        }
+		        System.exit(0); // transfers leave worker threads running
 
 			} catch (Throwable t) {
 				t.printStackTrace();

@@ -14,6 +14,7 @@ import static transfermanager.TestSupport.waitUntil;
 import static transfermanager.TestSupport.write;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -187,7 +188,11 @@ public class ShellTest {
 	/** Job 5. */
 	@Test
 	public void shellCommands() throws Exception {
-		try (TestSupport.Shell shell = new TestSupport.Shell(tempDir())) {
+		File b = bucket("shell-quit"), local = tempDir();
+		File a = write(new File(local, "a.txt"), "hello\n");
+		try (TestSupport.Shell shell = new TestSupport.Shell(local)) {
+			shell.send("upload " + a + " s3://shell-quit/x");
+			shell.waitFor("Single file transfer completed!");
 			shell.send("help");
 			shell.waitFor("CLI options:");
 			shell.send("clear");
@@ -196,13 +201,18 @@ public class ShellTest {
 			shell.waitFor("Unknown command!");
 			shell.send("quit");
 			shell.waitFor("S3FileManager exit!");
-			assertEquals(0, shell.process.waitFor());
+			assertTrue(shell.process.waitFor(30, TimeUnit.SECONDS));
+			assertEquals(0, shell.process.exitValue());
 			assertEquals(1, shell.out.toString().split("Unknown command!", -1).length - 1);
 		}
 		try (TestSupport.Shell shell = new TestSupport.Shell(tempDir())) {
+			shell.send("download s3://shell-quit/x/a.txt " + local);
+			shell.waitFor("Transfer completed!");
+			assertEquals("hello\n", read(new File(local, "x/a.txt")));
 			shell.send("exit");
 			shell.waitFor("S3FileManager exit!");
-			assertEquals(0, shell.process.waitFor());
+			assertTrue(shell.process.waitFor(30, TimeUnit.SECONDS));
+			assertEquals(0, shell.process.exitValue());
 		}
 	}
 
