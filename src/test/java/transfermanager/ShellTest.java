@@ -188,8 +188,8 @@ public class ShellTest {
 	/** Job 5. */
 	@Test
 	public void shellCommands() throws Exception {
-		File b = bucket("shell-quit"), local = tempDir();
-		File a = write(new File(local, "a.txt"), "hello\n");
+		bucket("shell-quit");
+		File local = tempDir(), a = write(new File(local, "a.txt"), "hello\n");
 		try (TestSupport.Shell shell = new TestSupport.Shell(local)) {
 			shell.send("upload " + a + " s3://shell-quit/x");
 			shell.waitFor("Single file transfer completed!");
