@@ -27,6 +27,7 @@ import javax.net.ssl.*;
 public class AwsStandIn {
 
 	static final long STACK_TRANSITION_MILLIS = 3000;
+	static final int INSTANCE_LIMIT = 20; // an account's instance limit: a larger stack rolls back
 	static File data;
 	static List<String> keyPairs = new ArrayList<>();
 	static final Map<String, Upload> uploads = new ConcurrentHashMap<>();
@@ -41,11 +42,14 @@ public class AwsStandIn {
 		long created = System.currentTimeMillis(), deleted = -1;
 		List<String[]> instances = new ArrayList<>(); // id, group, ip
 		Map<String, String> parameters;
+		String failure = ""; // the reason of a failed creation, which then rolls back
 
 		String status(long now) {
 			if (deleted >= 0)
 				return now - deleted < STACK_TRANSITION_MILLIS ? "DELETE_IN_PROGRESS" : null;
-			return now - created < STACK_TRANSITION_MILLIS ? "CREATE_IN_PROGRESS" : "CREATE_COMPLETE";
+			if (now - created < STACK_TRANSITION_MILLIS) return "CREATE_IN_PROGRESS";
+			if (failure.isEmpty()) return "CREATE_COMPLETE";
+			return now - created < 2 * STACK_TRANSITION_MILLIS ? "ROLLBACK_IN_PROGRESS" : "ROLLBACK_COMPLETE";
 		}
 	}
 
@@ -497,6 +501,9 @@ public class AwsStandIn {
 			s.region = region;
 			s.name = name;
 			s.id = "arn:aws:cloudformation:" + region + ":000000000000:stack/" + name + "/" + UUID.randomUUID();
+			if (storage + processing > INSTANCE_LIMIT)
+				s.failure = "You have requested more instances (" + (storage + processing) + ") than your current instance limit of "
+						+ INSTANCE_LIMIT + " allows";
 			String suffix = Long.toHexString(now).toUpperCase(Locale.ROOT);
 			for (int i = 0; i < storage + processing; i++) {
 				int n = ++instanceCounter;
@@ -516,7 +523,7 @@ public class AwsStandIn {
 				if (!s.region.equals(region) || status == null || (name != null && s != liveStack(region, name, now))) continue;
 				members.append("<member><StackName>").append(esc(s.name)).append("</StackName><StackId>").append(esc(s.id))
 						.append("</StackId><CreationTime>").append(isoDate(s.created)).append("</CreationTime><StackStatus>").append(status)
-						.append("</StackStatus><StackStatusReason></StackStatusReason><Parameters>");
+						.append("</StackStatus><StackStatusReason>").append(status.startsWith("ROLLBACK") ? esc(s.failure) : "").append("</StackStatusReason><Parameters>");
 				for (Map.Entry<String, String> e : s.parameters.entrySet())
 					members.append("<member><ParameterKey>").append(esc(e.getKey())).append("</ParameterKey><ParameterValue>")
 							.append(esc(e.getValue())).append("</ParameterValue></member>");

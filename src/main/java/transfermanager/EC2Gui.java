@@ -277,9 +277,9 @@ public class EC2Gui  {
 		else
 			addTextToInfo("CREATE_IN_PROGRESS: ");
 		
-		// These preset values are what gets returned when the stack can no longer be described or
-		// its list is empty. They are also returned after DELETE_COMPLETE, which does not
-		// overwrite them: "NO_SUCH_STACK (Stack has been deleted)".
+		// These preset values are what a deletion returns when the stack can no longer be
+		// described or its list is empty. They are also returned after DELETE_COMPLETE, which does
+		// not overwrite them: "NO_SUCH_STACK (Stack has been deleted)".
 		stackStatus = "NO_SUCH_STACK";
 		stackReason = "Stack has been deleted";
 		
@@ -289,6 +289,8 @@ public class EC2Gui  {
 				DescribeStacksResult stackResult = stackbuilder.describeStacks(describeRequest);
 				stacks = stackResult.getStacks();
 			} catch (AmazonServiceException e) {
+				if (!isDeletion)
+					return "Error:    " + e.getMessage();
 				addTextToInfo("No Stack to delete!");
 				return (stackStatus + " (" + stackReason + ")");
 			}
@@ -307,8 +309,7 @@ public class EC2Gui  {
 					// IndexOutOfBoundsException, and the wait ends in the thread's catch without
 					// setting done.
 					addTextToInfo(getPublicIPs().get(0));
-					// Alpha 1 of 255, so the colour is almost fully transparent.
-					info_label.setBackground(new Color(0, 128, 0, 1));
+					info_label.setBackground(new Color(0, 128, 0));
 					
 					completed = true;
 					stackStatus = stack.getStackStatus();
@@ -324,12 +325,14 @@ public class EC2Gui  {
 				if (stack.getStackStatus().equals(
 								StackStatus.CREATE_FAILED.toString())
 								|| stack.getStackStatus().equals(
+										StackStatus.ROLLBACK_COMPLETE.toString())
+								|| stack.getStackStatus().equals(
 										StackStatus.ROLLBACK_FAILED.toString())
 								|| stack.getStackStatus()
 										.equals(StackStatus.DELETE_FAILED
 												.toString())) {					
 					addTextToInfo("Error!");
-					info_label.setBackground(new Color(255, 0, 0, 1));
+					info_label.setBackground(new Color(255, 0, 0));
 					completed = true;
 					stackStatus = stack.getStackStatus();
 					stackReason = stack.getStackStatusReason();
@@ -342,7 +345,7 @@ public class EC2Gui  {
 					)					
 				{
 					// Appends a progress dot directly, without a new line.
-					info_label.setText(info_label.getText() + ".");
+					info_label.append(".");
 				}
 		
 			}	
@@ -383,19 +386,22 @@ public class EC2Gui  {
 					DescribeStacksResult describeResult = stackbuilder.describeStacks(describeRequest);
 
 					Stack stack = null;
+					boolean listed = false;
 					List<Stack> listOfStacks = describeResult.getStacks();
 					for(Iterator<Stack> itt = listOfStacks.iterator(); itt.hasNext();)
 					{
 						stack = itt.next();
-						if (stack.getStackName().equals(stackName))
+						if (stack.getStackName().equals(stackName)) {
 							addTextToInfo("Stack : " + stack.getStackName() + " [" + stack.getStackStatus().toString() + "]");
+							listed = true;
+						}
 					}
 
 				List<String> ips = getPublicIPs();
-				// No matching Auto Scaling instances is reported as a missing stack, even if the
-				// stack itself was listed above.
+				// Without matching Auto Scaling instances, a listed stack has no running instances
+				// yet, and an unlisted one is missing.
 				if(ips == null || ips.isEmpty()){				
-					addTextToInfo("No stack with name " + stackName + " available!");					
+					addTextToInfo(listed ? "No running instances in stack " + stackName + "!" : "No stack with name " + stackName + " available!");
 					return;
 				}					
 								
@@ -521,14 +527,19 @@ public class EC2Gui  {
 			}
 			
 			// Splits the total EBS size over the storage nodes, takes a quarter of each share and
-			// rounds up. For example, 1000 over 3 nodes gives 333.33/4 = 83.33, so 84. Non-numeric
-			// text throws NumberFormatException here, outside the try below. A count of 0 divides
-			// to Infinity, which the cast turns into Integer.MAX_VALUE.
-			int sizePerEBSVol = (int)Math.ceil((Float.parseFloat(para.totalEBSSize)/Float.parseFloat(para.storageNodeCount))/4f);
+			// rounds up. For example, 1000 over 3 nodes gives 333.33/4 = 83.33, so 84. A count of 0
+			// divides to Infinity, which the cast turns into Integer.MAX_VALUE.
+			int sizePerEBSVol, storageNodesM1;
+			try{
+				sizePerEBSVol = (int)Math.ceil((Float.parseFloat(para.totalEBSSize)/Float.parseFloat(para.storageNodeCount))/4f);
 			
-			// The template receives one less than the entered storage node count, e.g. 4 becomes
-			// "3".
-			int storageNodesM1 = Integer.parseInt(para.storageNodeCount)-1;
+				// The template receives one less than the entered storage node count, e.g. 4 becomes
+				// "3".
+				storageNodesM1 = Integer.parseInt(para.storageNodeCount)-1;
+			}catch (NumberFormatException e){
+				info_label.setText("ERROR: Not a number - Cluster start aborted.\n" + e.getMessage());
+				return;
+			}
 			
 			try {
 				
@@ -565,12 +576,15 @@ public class EC2Gui  {
 					stackbuilder.createStack(createRequest);
 				}catch(LimitExceededException e){
 					System.out.println(e.getErrorMessage());
+					addTextToInfo("Error:    " + e.getErrorMessage());
 					return;
 				}catch(AlreadyExistsException e){ 
 					System.out.println(e.getErrorMessage());
+					addTextToInfo("Error:    " + e.getErrorMessage());
 					return;
 				}catch(InsufficientCapabilitiesException e){
 					System.out.println(e.getErrorMessage());
+					addTextToInfo("Error:    " + e.getErrorMessage());
 					return;
 				}
 				
@@ -614,7 +628,7 @@ public class EC2Gui  {
 	 */
 	void addTextToInfo(String s)
 	{
-		info_label.setText(info_label.getText() + System.lineSeparator() + s);
+		info_label.append(System.lineSeparator() + s);
 	}
 	
 	class ButtonDeleteListener implements ActionListener {
@@ -756,19 +770,19 @@ public class EC2Gui  {
 		 buttonConstraints.weightx = 0.5;
 		 buttonConstraints.gridx = 0;
 		 buttonConstraints.gridy = 0;
-		 panel_buttons.add(button_start);
+		 panel_buttons.add(button_start, buttonConstraints);
 		 
 		 buttonConstraints.fill = GridBagConstraints.HORIZONTAL;
 		 buttonConstraints.weightx = 0.5;
 		 buttonConstraints.gridx = 1;
 		 buttonConstraints.gridy = 0;
-		 panel_buttons.add(button_delete);
+		 panel_buttons.add(button_delete, buttonConstraints);
 		
 		 buttonConstraints.fill = GridBagConstraints.HORIZONTAL;
 		 buttonConstraints.weightx = 0.5;		 
 		 buttonConstraints.gridx = 2;
 		 buttonConstraints.gridy = 0;
-		 panel_buttons.add(button_info);
+		 panel_buttons.add(button_info, buttonConstraints);
 		 
 		
 		panel_buttons.setMaximumSize(new Dimension(640, 60));

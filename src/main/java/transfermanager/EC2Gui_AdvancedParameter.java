@@ -25,6 +25,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.text.InternationalFormatter;
@@ -49,7 +50,7 @@ public class EC2Gui_AdvancedParameter {
     JTextField sshLocationField;
     JTextField parallelDataPathField;
     JTextField usernameField;
-    JTextField passwordField;
+    JPasswordField passwordField;
     JTextField storageField;
     JTextField processingNodesField;
     JTextField storageNodesField;
@@ -220,7 +221,7 @@ public class EC2Gui_AdvancedParameter {
         usernameField.setMinimumSize(new Dimension(150,20));
         usernameField.setText("beegfsuser");
 
-        passwordField = new JTextField();
+        passwordField = new JPasswordField();
         passwordField.setPreferredSize(new Dimension(150,20));
         passwordField.setMinimumSize(new Dimension(150,20));
         passwordField.setText("beegfsuser1234");
@@ -245,7 +246,7 @@ public class EC2Gui_AdvancedParameter {
         paras.put("parallelDataPath",parallelDataPathField.getText());
         paras.put("spotPrice",spotPriceField.getText());
         paras.put("username",usernameField.getText());
-        paras.put("password",passwordField.getText());
+        paras.put("password",new String(passwordField.getPassword()));
 
         paras.put("ebsType",(String)ebsTypeMenu.getSelectedItem());
         paras.put("rawLocalDataPath",(String)rawLocalDataPathField.getSelectedItem());

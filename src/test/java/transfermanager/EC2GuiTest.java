@@ -98,6 +98,17 @@ public class EC2GuiTest {
 	}
 
 	@Test
+	public void stackThatRollsBackIsReportedAsFailed() throws Exception {
+		Container tab = parameters(0);
+		set(tab, "Cluster Name: ", "OverLimit");
+		set(tab, "Total Storage Capacity (GB): ", "100");
+		set(tab, "Number of Storage Nodes: ", "2");
+		set(tab, "Number of Processing Nodes: ", "30");
+		click(TestSupport.tab(0), "Start Cluster");
+		waitUntil("the rolled back stack", () -> info().getText().contains("Error!\nROLLBACK_COMPLETE (You have requested more instances (32)"));
+	}
+
+	@Test
 	public void missingKeyIsReportedAndNothingStarts() throws Exception {
 		Container tab = parameters(0);
 		JComboBox<?> keys = (JComboBox<?>) labelled(tab, "SSH Key: ");
