@@ -86,7 +86,7 @@ public class DirectUpload {
 	private String mLocalPath;
 	ChannelSftp channelSftp;
 
-	private boolean keepRunning = true;
+	private volatile boolean keepRunning = true;
 
 	void updateParameters() throws Exception {
 
@@ -108,8 +108,7 @@ public class DirectUpload {
 		    
 		InetAddress address = null;
 		// A host name takes precedence over the IP field, and its resolved address overwrites that
-		// field. If it does not resolve, the trace is printed and whatever the IP field holds is
-		// used.
+		// field. A name that does not resolve stops the transfer.
 		if(!mRemoteHostName.isEmpty()) {
 			try {
 				address = InetAddress.getByName(mRemoteHostNameField.getText());
@@ -117,6 +116,7 @@ public class DirectUpload {
 				mConnectionIpField.setText(mConnectionIp);
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
+				throw new Exception("Remote host name cannot be resolved: " + mRemoteHostName);
 			}
 		} else {
 			// An exception is thrown only when both the host name and the IP are empty.
@@ -237,14 +237,15 @@ public class DirectUpload {
 	/**
 	 * This reads command output until end of stream. 0xffffffff is the int value -1. The session
 	 * is closed after a successful read, so another command needs connect() first. On failure it
-	 * returns null and the session stays open.
+	 * returns null and the session stays open; the exec channel is closed either way.
 	 */
 	public String sendCommand(String command) {
 
 		StringBuilder outputBuffer = new StringBuilder();
+		Channel channel = null;
 
 		try {
-			Channel channel = sshSession.openChannel("exec");
+			channel = sshSession.openChannel("exec");
 			((ChannelExec)channel).setCommand(command);
 			InputStream commandOutput = channel.getInputStream();
 			channel.connect();
@@ -264,6 +265,9 @@ public class DirectUpload {
 			logWarning(jschX.getMessage());
 
 			return null;
+		} finally {
+			if(channel != null)
+				channel.disconnect();
 		}
 
 		close();
@@ -279,7 +283,7 @@ public class DirectUpload {
 		sshSession.disconnect();
 	}
 
-	public void downloadDir(String sourcePath, String destPath) throws SftpException {
+	public void downloadDir(ChannelSftp sftp, String sourcePath, String destPath) throws SftpException {
 		try{
 			// The last component of the source is appended. For example, "/home/u" with
 			// "/data_parallel" becomes "/home/u/data_parallel".
@@ -294,27 +298,27 @@ public class DirectUpload {
 		}
 
 		// Relative local paths in later sftp calls resolve against this directory.
-		channelSftp.lcd(destPath);
+		sftp.lcd(destPath);
 
 		System.out.println("start folder copy");
 		// remoteFolderSize is a field that accumulates across calls, so it must be reset before
 		// every summing pass.
 		remoteFolderSize = 0;
-		getRemoteFolderSize(sourcePath);
+		getRemoteFolderSize(sftp, sourcePath);
 		
 		System.out.println("Remote folder size: " + remoteFolderSize);
 		SystemOutProgressMonitor pm = new SystemOutProgressMonitor(remoteFolderSize);
-		lsFolderDownload(sourcePath, destPath, pm);
+		lsFolderDownload(sftp, sourcePath, destPath, pm);
 		
 	}
 
-	public void uploadDir(String sourcePath, String destPath) throws SftpException {
+	public void uploadDir(ChannelSftp sftp, String sourcePath, String destPath) throws SftpException {
 		try{
-			destPath = destPath.concat(File.separator + Paths.get(sourcePath).getFileName().toString());
+			destPath = destPath.concat("/" + Paths.get(sourcePath).getFileName().toString());
 			System.out.println(destPath);
 			// If mkdir fails, for instance because the directory already exists, only a message is
 			// printed and the upload goes on into it.
-			this.channelSftp.mkdir(destPath);
+			sftp.mkdir(destPath);
 		} catch (Exception e) {
 			System.out.println("Error at : "+ destPath);
 		}
@@ -322,7 +326,7 @@ public class DirectUpload {
 		System.out.println("start folder copy");
 		long foldersize = folderSize(new File(sourcePath));
 		SystemOutProgressMonitor pm = new SystemOutProgressMonitor(foldersize);
-		lsFolderUpload(sourcePath, destPath, pm);
+		lsFolderUpload(sftp, sourcePath, destPath, pm);
 	}
 	
 	private long remoteFolderSize = 0;
@@ -331,10 +335,10 @@ public class DirectUpload {
 	 * This adds the sizes of all non-directory entries under remotePath, recursing into
 	 * subdirectories. A null or empty listing adds nothing.
 	 */
-	private void getRemoteFolderSize(String remotePath) throws SftpException {
+	private void getRemoteFolderSize(ChannelSftp sftp, String remotePath) throws SftpException {
 		Vector<ChannelSftp.LsEntry> list;
 		
-		list = this.channelSftp.ls(remotePath);
+		list = sftp.ls(remotePath);
 
 		if(list==null || list.isEmpty()) return;
 
@@ -352,8 +356,8 @@ public class DirectUpload {
 				if(!(".".equals(oListItem.getFilename()) && "..".equals(oListItem.getFilename())||oListItem.getFilename().equals(".")||oListItem.getFilename().equals("..")))
 				{
 					String pathTmp = remotePath;
-					pathTmp = pathTmp + File.separator + oListItem.getFilename();
-					getRemoteFolderSize(pathTmp);
+					pathTmp = pathTmp + "/" + oListItem.getFilename();
+					getRemoteFolderSize(sftp, pathTmp);
 				}
 			}
 		}
@@ -363,9 +367,9 @@ public class DirectUpload {
 	 * This walks the remote tree depth-first. Local directories are created before their contents
 	 * are fetched.
 	 */
-	private void lsFolderDownload(String sourcePath, String destPath, SystemOutProgressMonitor pm)throws SftpException{
+	private void lsFolderDownload(ChannelSftp sftp, String sourcePath, String destPath, SystemOutProgressMonitor pm)throws SftpException{
 
-		Vector<ChannelSftp.LsEntry> list = this.channelSftp.ls(sourcePath);
+		Vector<ChannelSftp.LsEntry> list = sftp.ls(sourcePath);
 
 		ChannelSftp.LsEntry oListItem = null;
 		
@@ -380,15 +384,14 @@ public class DirectUpload {
 
 				File destFile = new File(destPath + File.separator + oListItem.getFilename());
 
-				// count an already existing local file towards the progress
+				// an already existing local file is overwritten, and get counts all of its bytes
 				if(destFile.exists()) {
 					System.out.println("File exists! : " + destPath + File.separator + oListItem.getFilename());
-					pm.addValue((int) destFile.length());
 				}
 
 				System.out.println("get:" +sourcePath + File.separator + oListItem.getFilename()+ " to: " + destPath + File.separator + oListItem.getFilename());
 
-				this.channelSftp.get(sourcePath + File.separator + oListItem.getFilename(), destPath + File.separator + oListItem.getFilename(), pm);
+				sftp.get(sourcePath + "/" + oListItem.getFilename(), destPath + File.separator + oListItem.getFilename(), pm);
 			}
 			else 
 			{
@@ -404,8 +407,8 @@ public class DirectUpload {
 
 						File folder = new File(destPath + File.separator + oListItem.getFilename());
 						folder.mkdirs();
-						pathTmp = sourcePath + File.separator + oListItem.getFilename();
-						lsFolderDownload(pathTmp, destPath + File.separator + oListItem.getFilename(), pm);
+						pathTmp = sourcePath + "/" + oListItem.getFilename();
+						lsFolderDownload(sftp, pathTmp, destPath + File.separator + oListItem.getFilename(), pm);
 					}
 				}
 			}
@@ -418,7 +421,7 @@ public class DirectUpload {
 	 * sourcePath must be an existing readable directory, because listFiles returns null otherwise
 	 * and the loop would throw.
 	 */
-	private void lsFolderUpload(String sourcePath, String destPath, SystemOutProgressMonitor pm)throws SftpException{
+	private void lsFolderUpload(ChannelSftp sftp, String sourcePath, String destPath, SystemOutProgressMonitor pm)throws SftpException{
 
 		File nextFile = new File(sourcePath);
 		File[] filesList = nextFile.listFiles();
@@ -433,14 +436,14 @@ public class DirectUpload {
 
 				File destFile = new File(destPath + File.separator + file.getName());
 
+				// put overwrites an existing file and counts all of its bytes
 				if(destFile.exists()) {
 					System.out.println("File exists! : " + destPath + File.separator + file.getName());
-					pm.addValue((int) destFile.length());
 				}
 
 				System.out.println("get:" +sourcePath + File.separator + file.getName()+ " to: " + destPath + File.separator + file.getName());
 
-				this.channelSftp.put(sourcePath + File.separator + file.getName(), destPath + File.separator + file.getName(), pm);
+				sftp.put(sourcePath + File.separator + file.getName(), destPath + "/" + file.getName(), pm);
 			}
 			else 
 			{
@@ -455,14 +458,14 @@ public class DirectUpload {
 					else {		
 						// create the remote directory if it cannot be entered
 						try{
-							System.out.println(destPath + File.separator + file.getName());
-							this.channelSftp.cd(destPath + File.separator + file.getName());
+							System.out.println(destPath + "/" + file.getName());
+							sftp.cd(destPath + "/" + file.getName());
 						} catch (SftpException e2){
-							this.channelSftp.mkdir(destPath + File.separator + file.getName());
+							sftp.mkdir(destPath + "/" + file.getName());
 						}
-						this.channelSftp.cd("..");
+						sftp.cd("..");
 						pathTmp = sourcePath + File.separator + file.getName();
-						lsFolderUpload(pathTmp, destPath + File.separator + file.getName(), pm);
+						lsFolderUpload(sftp, pathTmp, destPath + "/" + file.getName(), pm);
 					}
 				}
 			}
@@ -521,6 +524,7 @@ public class DirectUpload {
 					attrs = channelSftp.stat(mRemotePath);
 				} catch (SftpException e) {
 					System.out.println("Remote path does not exist: " + mRemotePath);
+					session.disconnect();
 					return;
 				}				    
 				// If the local path is not an existing file, such as a directory, the remote file
@@ -533,13 +537,15 @@ public class DirectUpload {
 					
 					// The transfer runs on its own thread so the event thread stays free to
 					// repaint the bar and handle Cancel. It reads mRemotePath and mLocalPath when
-					// it runs.
+					// it runs, works on its own channel and closes its session at the end.
 					Runnable runnable = new Runnable() {
 						public void run() {
 							try {
-								channelSftp.get(mRemotePath, mLocalPath, new SystemOutProgressMonitor());
+								((ChannelSftp)channel).get(mRemotePath, mLocalPath, new SystemOutProgressMonitor());
 							} catch (Exception e) {
 								e.printStackTrace();
+							} finally {
+								session.disconnect();
 							}
 						}
 					};
@@ -550,9 +556,11 @@ public class DirectUpload {
 					Runnable runnable = new Runnable() {
 						public void run() {
 							try {
-								downloadDir(mRemotePath, mLocalPath);
+								downloadDir((ChannelSftp)channel, mRemotePath, mLocalPath);
 							} catch (Exception e) {
 								e.printStackTrace();
+							} finally {
+								session.disconnect();
 							}
 						}
 					};
@@ -605,15 +613,17 @@ public class DirectUpload {
 					// When the remote path is a directory, the local file name is appended. If
 					// stat fails, the remote path itself is used as the target file name.
 					if(attrs != null && attrs.isDir()) {
-						mRemotePath = mRemotePath.concat(File.separator + Paths.get(mLocalPath).getFileName().toString());
+						mRemotePath = mRemotePath.concat("/" + Paths.get(mLocalPath).getFileName().toString());
 					}
 					
 					Runnable runnable = new Runnable() {
 						public void run() {
 							try {
-								channelSftp.put(mLocalPath, mRemotePath, new SystemOutProgressMonitor());
+								((ChannelSftp)channel).put(mLocalPath, mRemotePath, new SystemOutProgressMonitor());
 							} catch (Exception e) {
 								e.printStackTrace();
+							} finally {
+								session.disconnect();
 							}
 						}
 					};
@@ -624,9 +634,11 @@ public class DirectUpload {
 					Runnable runnable = new Runnable() {
 						public void run() {
 							try {
-								uploadDir(mLocalPath, mRemotePath);
+								uploadDir((ChannelSftp)channel, mLocalPath, mRemotePath);
 							} catch (Exception e) {
 								e.printStackTrace();
+							} finally {
+								session.disconnect();
 							}
 						}
 					};
@@ -661,7 +673,8 @@ public class DirectUpload {
 			}
 			
 			progressBar.setValue(0);
-			channelSftp.disconnect();
+			if(channelSftp != null)
+				channelSftp.disconnect();
 		}
 	}
 
@@ -796,6 +809,12 @@ public class DirectUpload {
 		 * 0 means no total was given. init then takes the size of the file being transferred.
 		 */
 		private long maxSize = 0;
+		/**
+		 * Bytes counted so far. The bar shows them in steps of unit bytes, so that sizes beyond
+		 * its int range fit.
+		 */
+		private long transferred = 0;
+		private long unit = 1;
 		public SystemOutProgressMonitor() {
 			
 		}
@@ -808,7 +827,8 @@ public class DirectUpload {
 		 * This counts bytes of a file that already exists locally toward the progress.
 		 */
 		public void addValue(int v) {
-			progressBar.setValue(progressBar.getValue() + v);
+			transferred += v;
+			progressBar.setValue((int)(transferred / unit));
 		}
 
 	    /**
@@ -820,17 +840,19 @@ public class DirectUpload {
 	    	if(maxSize == 0) {
 	    		maxSize = max;
 	    	}
-	    	progressBar.setMaximum((int)maxSize);
+	    	unit = maxSize / Integer.MAX_VALUE + 1;
+	    	progressBar.setMaximum((int)(maxSize / unit));
 	    }
 	    
-	    // returning false stops the transfer once the bar has reached its maximum
+	    // returning false stops the transfer once all bytes are counted; the bytes, not the bar,
+	    // are compared, since end() fills the bar after each file of a folder
 	    public boolean count(long bytes){
-	    	int total = progressBar.getValue() + (int)bytes;
+	    	transferred += bytes;
 
-	        progressBar.setValue(total);
+	        progressBar.setValue((int)(transferred / unit));
 	        progressBar.repaint();
 
-	        if(progressBar.getValue() < progressBar.getMaximum())
+	        if(transferred < maxSize)
 	        {
 	            return true;
 	        }

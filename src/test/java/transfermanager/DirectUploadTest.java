@@ -15,7 +15,10 @@ import static transfermanager.TestSupport.write;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
@@ -41,12 +44,36 @@ public class DirectUploadTest {
 		click(TestSupport.tab(2), button);
 	}
 
+	/** Established client connections to an SSH port, from /proc/net/tcp and tcp6. */
+	private static long sshConnections() throws IOException {
+		long n = 0;
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" })
+			for (String line : Files.readAllLines(Paths.get(table))) {
+				String[] f = line.trim().split("\\s+");
+				if (f[2].endsWith(":0016") && f[3].equals("01"))
+					n++;
+			}
+		return n;
+	}
+
+	/** Waits for the transfer to end, which closes its SSH session. */
+	private static void ended() throws Exception {
+		waitUntil("the SSH session to close", () -> sshConnections() == 0);
+	}
+
+	private static boolean hasLargeFolder(File root, String large) {
+		return hasFolder(root) && large.equals(read(new File(root, "dir/3.txt"))) && large.equals(read(new File(root, "dir/sub/4.txt")));
+	}
+
 	/** Job 12. */
 	@Test
 	public void uploadsAndDownloadsFileAndFolder() throws Exception {
 		File local = tempDir(), remote = tempDir(), back = tempDir();
 		File a = write(new File(local, "a.txt"), "hello\n");
 		File dir = folder(local);
+		String large = "x".repeat(200_000); // many SFTP reads and writes
+		write(new File(dir, "3.txt"), large);
+		write(new File(dir, "sub/4.txt"), large);
 		set("Username: ", System.getProperty("user.name"));
 		click(TestSupport.tab(2), "Choose SSH Key ...");
 		choose(new File(System.getProperty("user.home"), ".ssh/id_rsa"));
@@ -55,18 +82,26 @@ public class DirectUploadTest {
 		JProgressBar bar = all(TestSupport.tab(2), JProgressBar.class).get(0);
 
 		transfer("Start Secure Upload", remote.getPath(), a);
-		waitUntil("the uploaded file", () -> "hello\n".equals(read(new File(remote, "a.txt"))));
-		waitUntil("a full progress bar", () -> bar.getValue() == bar.getMaximum());
-		transfer("Start Secure Upload", remote.getPath(), dir);
-		waitUntil("the uploaded folder", () -> hasFolder(remote));
+		ended();
+		assertEquals("hello\n", read(new File(remote, "a.txt")));
+		assertEquals(bar.getMaximum(), bar.getValue());
+		for (int i = 0; i < 2; i++) { // the second time over the files of the first
+			transfer("Start Secure Upload", remote.getPath(), dir);
+			ended();
+			assertTrue(hasLargeFolder(remote, large));
+		}
 
 		set("[Optional] Remote IP: ", "");
 		set("[Optional] Remote Host Name: ", "localhost");
 		transfer("Start Secure Download", new File(remote, "a.txt").getPath(), back);
-		waitUntil("the downloaded file", () -> "hello\n".equals(read(new File(back, "a.txt"))));
-		transfer("Start Secure Download", new File(remote, "dir").getPath(), back);
-		waitUntil("the downloaded folder", () -> hasFolder(back));
-		waitUntil("a full progress bar", () -> bar.getValue() == bar.getMaximum());
+		ended();
+		assertEquals("hello\n", read(new File(back, "a.txt")));
+		for (int i = 0; i < 2; i++) {
+			transfer("Start Secure Download", new File(remote, "dir").getPath(), back);
+			ended();
+			assertTrue(hasLargeFolder(back, large));
+			assertEquals(bar.getMaximum(), bar.getValue());
+		}
 		click(TestSupport.tab(2), "Cancel");
 		assertEquals(0, bar.getValue());
 	}
