@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.JComboBox;
+import javax.swing.JPasswordField;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -134,6 +135,7 @@ public class EC2GuiTest {
 		assertEquals("c4.4xlarge", sent.get("InstanceType"));
 
 		tab = parameters(1);
+		assertTrue(labelled(tab, "Password: ") instanceof JPasswordField);
 		set(tab, "Cluster Name: ", "AdvancedSized");
 		set(tab, "Total Storage Capacity (GB): ", "1000");
 		set(tab, "Number of Storage Nodes: ", "3");
@@ -142,6 +144,7 @@ public class EC2GuiTest {
 		assertEquals("84", sent.get("EBSVolSize"));
 		assertEquals("2", sent.get("StorageNodeCount"));
 		assertEquals("t2.micro", sent.get("InstanceType"));
+		assertEquals("beegfsuser1234", sent.get("UserPW"));
 	}
 
 	@Test
