@@ -43,7 +43,9 @@ import java.util.Stack;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 
@@ -234,6 +236,7 @@ public class S3Download {
 			persistableDownload = (PersistableDownload) PersistableTransfer.deserializeFrom(fis);
 		} catch (UnsupportedOperationException e) {
 			System.err.println("Transfer type extracted from the serialized representation is not supported!");
+			try { fis.close(); } catch (IOException e1) { e1.printStackTrace(); }
 			return S3Download.Resume_E.RESUME_FAILED;
 		}
 		
@@ -298,9 +301,8 @@ public class S3Download {
 	    			is_prefix = true;
 	    		}
 	    	} else {
-	    		// don't see how they could get one of these!
-	    		is_prefix = true;
-	    		
+	    		// Any other error, such as access denied, is the caller's to report.
+	    		throw e;
 	    	}
 	    	
 	    }
@@ -332,7 +334,8 @@ public class S3Download {
     	if (is_prefix) {
     		// multifile download
     		mdownload = downloadDirectory(bucketName, keyName, savePath.getAbsoluteFile(), overwrite);
-    		mdownload.addProgressListener(listener);
+    		if (mdownload != null)
+    			mdownload.addProgressListener(listener);
     	} else {	// single file download
         	GetObjectRequest request = new GetObjectRequest(bucketName, keyName).withGeneralProgressListener(listener);
     		
@@ -340,8 +343,8 @@ public class S3Download {
     		// S3SyncProgressListener
         	download = tx.download(request, savePath, new S3SyncProgressListener() {
     		    // A single-thread executor writes the resume snapshots one at a time and keeps
-    		    // file I/O off the progress callback.
-    		    ExecutorService executor = Executors.newFixedThreadPool(1);
+    		    // file I/O off the progress callback. Its thread ends when idle.
+    		    ExecutorService executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     		    
     		    // This is the only method you need to implement
     		    public void onPersistableTransfer(final PersistableTransfer persistableTransfer) {
@@ -357,9 +360,9 @@ public class S3Download {
     		                    }
     		                    // FileOutputStream truncates the file, so each snapshot replaces
     		                    // the previous one.
-    		                    FileOutputStream fos = new FileOutputStream(resume_file);
-    		                    persistableTransfer.serialize(fos);
-    		                    fos.close();
+    		                    try (FileOutputStream fos = new FileOutputStream(resume_file)) {
+    		                    	persistableTransfer.serialize(fos);
+    		                    }
     		                } catch (IOException e) {
     		                    e.printStackTrace();
     		                }
@@ -432,8 +435,8 @@ public class S3Download {
 		
 		ProgressListenerChain additionalListeners = new ProgressListenerChain();
 		final TransferProgress transferProgress = new TransferProgress();
-		// The total counts every listed object, including ones skipped below because they already
-		// exist with the same size.
+		// The total counts every listed object. Ones skipped below, because they already exist
+		// with the same size, are taken off again.
 		transferProgress.setTotalBytesToTransfer(totalSize);
 
 		ProgressListener listener = new MultipleFileTransferProgressUpdatingListener(
@@ -493,6 +496,8 @@ public class S3Download {
 			boolean sameSize = f.length() == summary.getSize();
 			// An object is fetched when overwrite is set, when the file is missing, or when its
 			// length differs from the object size. An existing file of equal size is skipped.
+			if (!overwrite && f.exists() && sameSize)
+				transferProgress.setTotalBytesToTransfer(transferProgress.getTotalBytesToTransfer() - summary.getSize());
 			if (overwrite || (f.exists() && !sameSize)
 					|| (!f.exists())) {
 				
@@ -500,12 +505,12 @@ public class S3Download {
 				// resume file. Smaller ones are always downloaded again from the start.
 				if (summary.getSize() > (50L * 1024L * 1024L)) {
 					// resume the file, or start resume file
-					if (Files.exists(resume_path)){
+					if (Files.exists(resume_path) && resume(resume_file_name) == Resume_E.RESUME_SUCCEEDED){
 						// resume() stores its result in the single-file download field. The entry
 						// is moved into the list and the field is cleared, so
-						// isSinglefileDownload() stays false during a multi-file download.
-						resume(resume_file_name);
-						
+						// isSinglefileDownload() stays false during a multi-file download. A
+						// resume that fails starts the file anew below.
+						resume_file_names.add(resume_file_name);
 						downloads.add((DownloadImpl) download);
 						download = null;
 					} else {
@@ -515,7 +520,7 @@ public class S3Download {
 										summary.getKey())
 										.withGeneralProgressListener(listener),
 										f, new S3SyncProgressListener() {
-								    		    ExecutorService executor = Executors.newFixedThreadPool(1);
+								    		    ExecutorService executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 								    		    
 								    		    // This is the only method you need to implement
 								    		    public void onPersistableTransfer(final PersistableTransfer persistableTransfer) {
@@ -528,9 +533,9 @@ public class S3Download {
 								    		                    	resume_file.createNewFile();
 								    		                    }
 								    		                    System.out.println("Resume File Path: " + resume_file.getAbsoluteFile());
-								    		                    FileOutputStream fos = new FileOutputStream(resume_file);
-								    		                    persistableTransfer.serialize(fos);
-								    		                    fos.close();
+								    		                    try (FileOutputStream fos = new FileOutputStream(resume_file)) {
+								    		                    	persistableTransfer.serialize(fos);
+								    		                    }
 								    		                } catch (IOException e) {
 								    		                    e.printStackTrace();
 								    		                }

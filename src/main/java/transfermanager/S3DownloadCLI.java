@@ -59,8 +59,7 @@ public class S3DownloadCLI {
 		} catch (AmazonClientException e) {
 			System.err.print("[ERROR] Download aborted: ");
 			System.err.println(e.getMessage());
-			// A client error ends quietly without throwing, unlike a missing bucket.
-			return;
+			throw e;
 		}
 		if (ret == S3FileManager.Validation.BUCKET_DOES_NOT_EXIST) {
 			System.out.println("Validation: Bucket does not exist! S3 Bucket Validation failed!");

@@ -222,13 +222,12 @@ public class S3DownloadGUI {
 			if(s3Download.isSinglefileDownload() ||
 					(!s3Download.isSinglefileDownload() && !s3Download.isMultifileDownload()))
 			{
-				// A file resume is tried for single-file downloads or when no mode is set. After
-				// RESUME_FAILED the method does not return, so the listener is still attached
-				// below.
+				// A file resume is tried for single-file downloads or when no mode is set.
 				S3Download.Resume_E ret = s3Download.resume(".resume_download");
 				if( ret == S3Download.Resume_E.RESUME_FAILED )
 				{
 					JOptionPane.showMessageDialog(frame, "No previous download to resume", "Resume failed", JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 				if( ret == S3Download.Resume_E.RESUME_ERROR )
 				{
@@ -385,6 +384,7 @@ public class S3DownloadGUI {
     	//This counter avoids too much update() calls on the main thread..
     	private int progress_listener_counter;
 
+    	// Bytes transferred at the previous speed reading, which was taken at nanoTime.
     	private long bytes_transferred;
     	   	
         @Override
@@ -394,19 +394,18 @@ public class S3DownloadGUI {
         	// never dereference a null handle.
         	if(s3Download.download == null && s3Download.mdownload == null) return;
 
+        	long bytes_done = bytes_transferred;
         	if(s3Download.isMultifileDownload())
             {
         		// The cast truncates the percentage, so 99.7 shows as 99.
         		progressBar.setValue((int)s3Download.mdownload.getProgress().getPercentTransferred());
-        		// The bytes_transferred field holds the current total minus its own previous
-        		// value, not a running total.
-        		bytes_transferred = s3Download.mdownload.getProgress().getBytesTransfered()-bytes_transferred;
+        		bytes_done = s3Download.mdownload.getProgress().getBytesTransfered();
             }
             
             if(s3Download.isSinglefileDownload())
             {
            		progressBar.setValue((int)s3Download.download.getProgress().getPercentTransferred());
-                bytes_transferred = s3Download.download.getProgress().getBytesTransfered()-bytes_transferred;
+                bytes_done = s3Download.download.getProgress().getBytesTransfered();
             }
          
             	
@@ -443,18 +442,16 @@ public class S3DownloadGUI {
         	//But better to increase the update counter than using a time check..
         	if( progress_listener_counter++ % 50 != 0 ) return;
         	
-        	// The nanoTime field now holds the difference between the current time and its
-        	// previous value. Its default is 0, so the first reading is the raw System.nanoTime.
-        	nanoTime = System.nanoTime() - nanoTime;
+        	// The speed covers the bytes and the time since the previous reading. The first
+        	// reading, with nanoTime still 0, comes out below 1 kb/s and is not shown.
+        	long now = System.nanoTime();
+        	double bytes_transferred_d = (bytes_done - bytes_transferred) / 1024.0;
+        	double seconds = TimeUnit.NANOSECONDS.toMillis(now - nanoTime) / 1000.0;
+        	bytes_transferred = bytes_done;
+        	nanoTime = now;
         	
-        	// Integer division by 1024 happens before the cast, so the fraction is lost. For
-        	// example, 5000000 bytes becomes 4882, and anything under 1024 bytes becomes 0.
-        	double bytes_transferred_d = (double)(bytes_transferred/1024);
-        	long seconds = TimeUnit.NANOSECONDS.toSeconds(nanoTime);
-        	
-        	// The seconds value is whole seconds, so an interval under one second gives 0. The
-        	// division then yields Infinity, or NaN for 0/0, and the check below drops it.
-        	// Example: 4882 / 2 = 2441, shown as "Speed: 2441 kb/s".
+        	// An interval under a millisecond gives Infinity, or NaN for 0/0, and the check below
+        	// drops it. Example: 4882 kB over 2 s is shown as "Speed: 2441 kb/s".
         	double speed = bytes_transferred_d / seconds;
         	// Speeds below 1 kb/s are not shown, and the label keeps its previous text.
         	if(Double.isNaN(speed) || Double.isInfinite(speed) || speed < 1 )

@@ -39,7 +39,9 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class S3Upload {	
 	private boolean isMultiFileUpload = false;
@@ -56,7 +58,7 @@ public class S3Upload {
 	private List<String> resume_file_names = new Vector<String>();
 	private List<UploadImpl> uploads = new LinkedList<UploadImpl>();
 
-	private static File fileToUpload = null;	
+	private File fileToUpload = null;	
 	
 	private boolean validated = false;
 	private File resume_file = null;
@@ -80,8 +82,7 @@ public class S3Upload {
 	}
 	
 	/**
-	 * The start time and the TransferManager are kept. The static fileToUpload is cleared for all
-	 * instances.
+	 * The start time and the TransferManager are kept.
 	 */
 	private void reset(){
 		upload = null;
@@ -166,6 +167,7 @@ public class S3Upload {
 			persistableUpload = (PersistableUpload) PersistableTransfer.deserializeFrom(fis);
 		}catch(UnsupportedOperationException e){
 			System.err.println("Transfer type extracted from the serialized representation is not supported!");
+			try { fis.close(); } catch (IOException e1) { e1.printStackTrace(); }
 			return null;
 		}
 		
@@ -296,7 +298,6 @@ public class S3Upload {
             long totalSize = 0;
             for (File f : files) {
                 if (f.isFile()) {
-                    totalSize += f.length();
                     String key = f.getAbsolutePath()
                             .substring(startingPosition).replaceAll("\\\\", "/");
                     ObjectMetadata metadata = new ObjectMetadata();
@@ -337,6 +338,7 @@ public class S3Upload {
 						
 						continue;
 					}
+                    totalSize += f.length();
                     
                     // Large files get a resume file so they can be resumed later
                     if(f.length() > 50*1024*1024){
@@ -344,11 +346,13 @@ public class S3Upload {
                     
                     	if(Files.exists(resume_path)){
 							// Passing false keeps the upload field unchanged. resume() still sets
-							// resume_file to this path.
+							// resume_file to this path. A resume that fails uploads the file anew.
 							Upload returnedUpload = resume(resume_file_name,false);
-							returnedUpload.addProgressListener(listener);
-							uploads.add( (UploadImpl) returnedUpload );
-							continue;
+							if(returnedUpload != null){
+								returnedUpload.addProgressListener(listener);
+								uploads.add( (UploadImpl) returnedUpload );
+								continue;
+							}
 						}
 						final UploadImpl upImpl = (UploadImpl) tx.upload(new PutObjectRequest(
 									bucketName, normalizedKeyPrefix + key, f)
@@ -359,8 +363,8 @@ public class S3Upload {
 								// Each listener gets its own single-thread executor. The persist
 								// callback runs synchronously on transfer threads, so the file
 								// write happens off those threads, and writes run in the order the
-								// callbacks were submitted.
-								ExecutorService executor = Executors.newFixedThreadPool(1);
+								// callbacks were submitted. Its thread ends when idle.
+								ExecutorService executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 								public void onPersistableTransfer(final PersistableTransfer persistableTransfer) {
 									executor.submit(new Runnable() {
 														
@@ -374,9 +378,9 @@ public class S3Upload {
 																// FileOutputStream truncates the file, so every
 																// callback replaces the previous state with the
 																// latest one.
-																FileOutputStream fos = new FileOutputStream(resume_file);
-																persistableTransfer.serialize(fos);
-																fos.close();
+																try (FileOutputStream fos = new FileOutputStream(resume_file)) {
+																	persistableTransfer.serialize(fos);
+																}
 															} catch (IOException e) {
 																e.printStackTrace();
 															}
@@ -482,12 +486,13 @@ public class S3Upload {
 			overwriteIsSet = true;
 		}
 		
-		// fileToUpload is static and shared by every S3Upload instance. setLocalFileName and
-		// reset() clear it, so a restarted upload sends the file it sent before.
+		// setLocalFileName and reset() clear fileToUpload, so a restarted upload sends the file it
+		// sent before.
 		if(fileToUpload == null){
 			
 			if(localFileName.equals("")){
 				System.err.println("Not enough information given!");
+				return;
 			}else{
 				fileToUpload = Paths.get(this.localFileName).toFile();
 			}
@@ -523,7 +528,7 @@ public class S3Upload {
 	        	
 	        	upload = tx.upload(request,
                     new S3SyncProgressListener() {
-                    	ExecutorService executor = Executors.newFixedThreadPool(1);
+                    	ExecutorService executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
                         public void onPersistableTransfer(final PersistableTransfer persistableTransfer) {
                         	executor.submit(new Runnable() {
@@ -541,9 +546,9 @@ public class S3Upload {
 														}
 														
 														
-														FileOutputStream fos = new FileOutputStream(resume_file);
-														persistableTransfer.serialize(fos);
-														fos.close();
+														try (FileOutputStream fos = new FileOutputStream(resume_file)) {
+															persistableTransfer.serialize(fos);
+														}
 														
 													} catch (IOException e) {
 														e.printStackTrace();

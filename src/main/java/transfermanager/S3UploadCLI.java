@@ -214,7 +214,7 @@ public class S3UploadCLI {
         } catch (FileNotFoundException e) {
             System.err.println("File to upload does not exist");
             // Earlier uploads have already been aborted by this point, so nothing is left running.
-            return;
+            throw new AmazonClientException("File to upload does not exist", e);
         }
         s3Upload.setBucketName(bucketName);
         s3Upload.setRemoteFilePrefix(keyName);

@@ -89,6 +89,7 @@ public S3UploadGUI(TransferManager transferManager, JFrame parentFrame,
 
 ProgressListener progressListener = new ProgressListener() {
     private int progress_listener_counter = 0;
+    // Bytes transferred at the previous display update.
     private long bytes_transferred = 0;
     private long time = System.nanoTime();
 
@@ -202,16 +203,18 @@ ProgressListener progressListener = new ProgressListener() {
         if (progress_listener_counter++ % 100 != 0)//only update speed and progress every 100th listener iteration
             return;
 
+        long bytes_delta = 0;
         if(s3Upload.isSinglefileUpload())
         {
             progressBar.setValue((int) s3Upload.upload.getProgress().getPercentTransferred());
-            bytes_transferred = s3Upload.upload.getProgress().getBytesTransferred() - bytes_transferred;
+            bytes_delta = s3Upload.upload.getProgress().getBytesTransferred() - bytes_transferred;
         }
         if(s3Upload.isMultifileUpload())
         {
             progressBar.setValue((int) s3Upload.mupload.getProgress().getPercentTransferred());
-            bytes_transferred = s3Upload.mupload.getProgress().getBytesTransferred() - bytes_transferred;
+            bytes_delta = s3Upload.mupload.getProgress().getBytesTransferred() - bytes_transferred;
         }
+        bytes_transferred += bytes_delta;
 
         // The interval runs from the previous display update, or from listener creation for the
         // first one, since time is set when the field is initialised.
@@ -221,7 +224,7 @@ ProgressListener progressListener = new ProgressListener() {
 
         // The long division by 1024 truncates before the double conversion, so partial kilobytes
         // are dropped; 1500 bytes gives 1.
-        double kbytes_transferred = bytes_transferred / 1024;
+        double kbytes_transferred = bytes_delta / 1024;
         // Nanoseconds to seconds; for example 2048000 bytes over 2000000000 ns gives 2000 / 2.0 =
         // 1000 kb/s.
         double seconds = timediff / 1000000000.0;
@@ -262,6 +265,11 @@ class ButtonS3Listener implements ActionListener
             {
                 System.err.println(e.getMessage());
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(frame,
+                        e.getMessage(),
+                        "S3 Bucket Validation failed!",
+                        JOptionPane.ERROR_MESSAGE);
+                return;
             }
 
             try
@@ -274,8 +282,8 @@ class ButtonS3Listener implements ActionListener
                             JOptionPane.QUESTION_MESSAGE,
                             null, null, null);
 
-                    // Declining creation is the only branch that skips storing the bucket below,
-                    // so the upload button stays blocked.
+                    // Declining creation skips storing the bucket below, as every error does, so
+                    // the upload button stays blocked.
                     if ( choice == JOptionPane.NO_OPTION)
                     {
                         return;
@@ -288,6 +296,7 @@ class ButtonS3Listener implements ActionListener
                             "Invalid Bucket Name",
                             "Error Creating Bucket",
                             JOptionPane.ERROR_MESSAGE);
+                    return;
                 }
                 else
                 {
@@ -303,7 +312,7 @@ class ButtonS3Listener implements ActionListener
                         "Unable to create a new Amazon S3 bucket: " + ace.getMessage(),
                         "Error Creating Bucket",
                         JOptionPane.ERROR_MESSAGE);
-
+                return;
             }
 
             // The prefix always gets a trailing slash so uploaded names land under it as a folder,
@@ -312,8 +321,7 @@ class ButtonS3Listener implements ActionListener
             if(output.length > 1)
                 filePrefix = (output[1].endsWith("/")) ? output[1] : output[1].concat("/");
 
-            // Every outcome except declining creation reaches this point and marks the bucket as
-            // validated.
+            // Only an existing or newly created bucket is stored and marked as validated.
             s3Upload.setRemoteFilePrefix(filePrefix);
             s3Upload.setBucketName(output[0]);
             s3Upload.setValidated(true);
@@ -402,6 +410,7 @@ class ButtonListener implements ActionListener
         } catch (FileNotFoundException e) {
             System.err.println("Choosen file does not exist!");
             e.printStackTrace();
+            return;
         }
         s3Upload.upload(overwriteCheckBox.isSelected());
         s3Upload.setProgressListener(progressListener);

@@ -58,6 +58,10 @@ public class S3TransferGuiTest {
 		File dir = folder(local);
 
 		assertEquals("No Bucketname entered", validate(up, "", "OK"));
+		click(up, "Abort");
+		assertEquals("Invalid Bucket Name", validate(up, "/gui", "OK"));
+		click(up, "Choose Source...");
+		assertEquals("Please validate S3 bucket!", answer("OK"));
 
 		assertEquals("Bucket does not exist! Create Anyway?", validate(up, "gui-created/gui", "Yes"));
 		assertTrue(b.isDirectory());
@@ -71,6 +75,11 @@ public class S3TransferGuiTest {
 		click(up, "Choose Source...");
 		choose(c);
 		waitUntil("the file after the folder", () -> "see\n".equals(read(new File(b, "gui/c.txt"))));
+		validate(up, "gui-created/missing", "OK");
+		click(up, "Choose Source...");
+		choose(new File(local, "no-such-file"));
+		Thread.sleep(1000);
+		assertFalse(new File(b, "missing").exists());
 
 		assertEquals("Bucket exists!", validate(up, "gui-created", "OK"));
 	}
@@ -160,5 +169,7 @@ public class S3TransferGuiTest {
 
 		click(down, "Abort");
 		assertEquals(0, bar(down).getValue());
+		waitUntil("no thread left by the transfers' resume file writers",
+				() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("pool-")));
 	}
 }

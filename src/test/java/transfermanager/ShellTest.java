@@ -14,6 +14,7 @@ import static transfermanager.TestSupport.waitUntil;
 import static transfermanager.TestSupport.write;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -51,6 +52,7 @@ public class ShellTest {
 			waitUntil("the object of another size", () -> "two\n".equals(read(new File(b, "dir/2.txt"))));
 			shell.send("download s3://shell-overwrite/dir/ " + out + " false");
 			waitUntil("the file of another size", () -> "two\n".equals(read(new File(out, "dir/2.txt"))));
+			shell.status("4 B of 4 B done");
 			Thread.sleep(1000);
 			assertEquals("old\n", read(new File(b, "dir/1.txt")));
 			assertEquals("new\n", read(new File(out, "dir/1.txt")));
@@ -140,12 +142,18 @@ public class ShellTest {
 		}
 	}
 
-	/** Job 4 for folder uploads: the large file resumes from its own .resume_ file. */
+	/**
+	 * Job 4 for folder uploads: the large file resumes from its own .resume_ file, and a file of
+	 * the same size in the bucket is skipped and not counted.
+	 */
 	@Test
 	public void folderUploadPausesAndResumes() throws Exception {
 		File b = bucket("shell-pause-upfolder"), local = tempDir();
 		File big = bigFile(new File(local, "dir/big.bin"));
 		write(new File(local, "dir/a.txt"), "hello\n");
+		new File(b, "dir").mkdir();
+		Files.copy(big.toPath(), new File(b, "dir/same.bin").toPath());
+		Files.copy(big.toPath(), new File(local, "dir/same.bin").toPath());
 		File resume = new File(local, ".resume_" + big.getCanonicalPath().replace('/', '-'));
 		try (TestSupport.Shell shell = new TestSupport.Shell(local)) {
 			shell.send("upload " + local + "/dir s3://shell-pause-upfolder");
@@ -153,6 +161,7 @@ public class ShellTest {
 			shell.send("pause");
 			shell.send("status");
 			shell.waitFor("Multi file upload:");
+			shell.waitFor(" of 53.0 MB done");
 			assertFalse(new File(b, "dir/big.bin").exists());
 			shell.send("resume");
 			waitUntil("the folder in the bucket", () -> sameBytes(big, new File(b, "dir/big.bin"))
@@ -182,6 +191,26 @@ public class ShellTest {
 			shell.send("abort");
 			shell.send("status");
 			shell.waitFor("No download available. Nothing to report!");
+		}
+	}
+
+	/** A large object that changed while its folder download was paused is fetched anew. */
+	@Test
+	public void folderDownloadOfAChangedObjectStartsAnew() throws Exception {
+		File b = bucket("shell-changed"), local = tempDir(), out = new File(local, "out");
+		File big = bigFile(new File(b, "dir/big.bin"));
+		out.mkdir();
+		File resume = new File(local, ".resume_" + new File(out, "dir/big.bin").getCanonicalPath().replace('/', '-'));
+		try (TestSupport.Shell shell = new TestSupport.Shell(local)) {
+			shell.send("download s3://shell-changed/dir/ " + out);
+			waitUntil("the resume file", () -> resume.length() > 0);
+			shell.send("pause");
+			Thread.sleep(1000); // the paused download lets go of its file, and a new second begins
+			byte[] changed = Files.readAllBytes(big.toPath());
+			changed[0]++;
+			Files.write(big.toPath(), changed);
+			shell.send("resume");
+			waitUntil("the changed object", () -> sameBytes(big, new File(out, "dir/big.bin")));
 		}
 	}
 
