@@ -435,8 +435,8 @@ public class S3Download {
 		
 		ProgressListenerChain additionalListeners = new ProgressListenerChain();
 		final TransferProgress transferProgress = new TransferProgress();
-		// The total counts every listed object. Ones skipped below, because they already exist
-		// with the same size, are taken off again.
+		// The total counts every listed object, including ones skipped below because they already
+		// exist with the same size. Those count as done.
 		transferProgress.setTotalBytesToTransfer(totalSize);
 
 		ProgressListener listener = new MultipleFileTransferProgressUpdatingListener(
@@ -497,7 +497,7 @@ public class S3Download {
 			// An object is fetched when overwrite is set, when the file is missing, or when its
 			// length differs from the object size. An existing file of equal size is skipped.
 			if (!overwrite && f.exists() && sameSize)
-				transferProgress.setTotalBytesToTransfer(transferProgress.getTotalBytesToTransfer() - summary.getSize());
+				transferProgress.updateProgress(summary.getSize());
 			if (overwrite || (f.exists() && !sameSize)
 					|| (!f.exists())) {
 				

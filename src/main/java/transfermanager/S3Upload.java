@@ -298,6 +298,7 @@ public class S3Upload {
             long totalSize = 0;
             for (File f : files) {
                 if (f.isFile()) {
+                    totalSize += f.length();
                     String key = f.getAbsolutePath()
                             .substring(startingPosition).replaceAll("\\\\", "/");
                     ObjectMetadata metadata = new ObjectMetadata();
@@ -320,8 +321,10 @@ public class S3Upload {
                     java.nio.file.Path resume_path =FileSystems.getDefault().getPath(resume_file_name);
                     
                     
-                    // Skip files that already exist remotely with the same size
+                    // Skip files that already exist remotely with the same size. Their bytes
+                    // count as done.
                     if ( file_exists && !overwrite && f.length() == omd.getContentLength()) {
+						progress.updateProgress(f.length());
 						
 						// A resume file left from an earlier run is deleted and its name dropped
 						// from the list, so abort() will not try to delete it again.
@@ -338,7 +341,6 @@ public class S3Upload {
 						
 						continue;
 					}
-                    totalSize += f.length();
                     
                     // Large files get a resume file so they can be resumed later
                     if(f.length() > 50*1024*1024){

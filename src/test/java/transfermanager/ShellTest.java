@@ -16,6 +16,8 @@ import static transfermanager.TestSupport.write;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -52,7 +54,7 @@ public class ShellTest {
 			waitUntil("the object of another size", () -> "two\n".equals(read(new File(b, "dir/2.txt"))));
 			shell.send("download s3://shell-overwrite/dir/ " + out + " false");
 			waitUntil("the file of another size", () -> "two\n".equals(read(new File(out, "dir/2.txt"))));
-			shell.status("4 B of 4 B done");
+			shell.status("8 B of 8 B done");
 			Thread.sleep(1000);
 			assertEquals("old\n", read(new File(b, "dir/1.txt")));
 			assertEquals("new\n", read(new File(out, "dir/1.txt")));
@@ -144,7 +146,7 @@ public class ShellTest {
 
 	/**
 	 * Job 4 for folder uploads: the large file resumes from its own .resume_ file, and a file of
-	 * the same size in the bucket is skipped and not counted.
+	 * the same size in the bucket is skipped and counts as done.
 	 */
 	@Test
 	public void folderUploadPausesAndResumes() throws Exception {
@@ -161,7 +163,9 @@ public class ShellTest {
 			shell.send("pause");
 			shell.send("status");
 			shell.waitFor("Multi file upload:");
-			shell.waitFor(" of 53.0 MB done");
+			shell.waitFor(" of 106.0 MB done");
+			Matcher done = Pattern.compile("([\\d.]+) MB of 106.0 MB done").matcher(shell.out);
+			assertTrue(shell.out.toString(), done.find() && Double.parseDouble(done.group(1)) >= 53);
 			assertFalse(new File(b, "dir/big.bin").exists());
 			shell.send("resume");
 			waitUntil("the folder in the bucket", () -> sameBytes(big, new File(b, "dir/big.bin"))
