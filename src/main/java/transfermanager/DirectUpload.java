@@ -823,14 +823,6 @@ public class DirectUpload {
 			maxSize = size;
 		}
 		
-		/**
-		 * This counts bytes of a file that already exists locally toward the progress.
-		 */
-		public void addValue(int v) {
-			transferred += v;
-			progressBar.setValue((int)(transferred / unit));
-		}
-
 	    /**
 	     * In single-file mode maxSize starts at 0, so the size reported by init becomes the
 	     * maximum. In folder mode the preset total is kept, and every file's init sets the same

@@ -496,8 +496,6 @@ public class S3Download {
 			boolean sameSize = f.length() == summary.getSize();
 			// An object is fetched when overwrite is set, when the file is missing, or when its
 			// length differs from the object size. An existing file of equal size is skipped.
-			if (!overwrite && f.exists() && sameSize)
-				transferProgress.updateProgress(summary.getSize());
 			if (overwrite || (f.exists() && !sameSize)
 					|| (!f.exists())) {
 				
@@ -556,19 +554,23 @@ public class S3Download {
 					
 				}
 						
-			} else if (Files.exists(resume_path)) {
-				// clean up and erase the resume file
-				try {
-					Files.deleteIfExists(resume_path);
-				} catch (IOException e) {
+			} else {
+				// The skipped file counts as done.
+				transferProgress.updateProgress(summary.getSize());
+				if (Files.exists(resume_path)) {
+					// clean up and erase the resume file
+					try {
+						Files.deleteIfExists(resume_path);
+					} catch (IOException e) {
+						
+						e.printStackTrace();
+					}
 					
-					e.printStackTrace();
-				}
-				
-				Iterator<String> iter = resume_file_names.iterator();
-				while(iter.hasNext()) {
-					if(iter.next().equals(resume_file_name)) {
-						iter.remove();
+					Iterator<String> iter = resume_file_names.iterator();
+					while(iter.hasNext()) {
+						if(iter.next().equals(resume_file_name)) {
+							iter.remove();
+						}
 					}
 				}
 			}
