@@ -355,9 +355,7 @@ public class DirectUpload {
 				// same or the parent directory.
 				if(!(".".equals(oListItem.getFilename()) && "..".equals(oListItem.getFilename())||oListItem.getFilename().equals(".")||oListItem.getFilename().equals("..")))
 				{
-					String pathTmp = remotePath;
-					pathTmp = pathTmp + "/" + oListItem.getFilename();
-					getRemoteFolderSize(sftp, pathTmp);
+					getRemoteFolderSize(sftp, remotePath + "/" + oListItem.getFilename());
 				}
 			}
 		}
@@ -371,10 +369,7 @@ public class DirectUpload {
 
 		Vector<ChannelSftp.LsEntry> list = sftp.ls(sourcePath);
 
-		ChannelSftp.LsEntry oListItem = null;
-		
-		for(ChannelSftp.LsEntry oListItem0 : list){
-			oListItem = oListItem0;
+		for(ChannelSftp.LsEntry oListItem : list){
 			
 			if(!keepRunning) return;
 
@@ -503,7 +498,7 @@ public class DirectUpload {
 				JSch jsch = new JSch();
 				jsch.setKnownHosts("~/.ssh/known_hosts");
 				jsch.addIdentity(mPrivateKey);
-				Session session = jsch.getSession(mUserName, mConnectionIp, 22);
+				Session session = jsch.getSession(mUserName, mConnectionIp, intConnectionPort);
 
 				Properties config = new Properties();
 				// With "yes", the server's key must already be in known_hosts, or connect() fails
@@ -513,10 +508,10 @@ public class DirectUpload {
 
 				session.connect();
 
-				Channel channel = session.openChannel("sftp");
+				ChannelSftp channel = (ChannelSftp)session.openChannel("sftp");
 				channel.connect();
 
-				channelSftp = (ChannelSftp)channel;
+				channelSftp = channel;
 				
 				SftpATTRS attrs = null;
 				//check if remote path is a folder or single file
@@ -541,7 +536,7 @@ public class DirectUpload {
 					Runnable runnable = new Runnable() {
 						public void run() {
 							try {
-								((ChannelSftp)channel).get(mRemotePath, mLocalPath, new SystemOutProgressMonitor());
+								channel.get(mRemotePath, mLocalPath, new SystemOutProgressMonitor());
 							} catch (Exception e) {
 								e.printStackTrace();
 							} finally {
@@ -556,7 +551,7 @@ public class DirectUpload {
 					Runnable runnable = new Runnable() {
 						public void run() {
 							try {
-								downloadDir((ChannelSftp)channel, mRemotePath, mLocalPath);
+								downloadDir(channel, mRemotePath, mLocalPath);
 							} catch (Exception e) {
 								e.printStackTrace();
 							} finally {
@@ -590,7 +585,7 @@ public class DirectUpload {
 				JSch jsch = new JSch();
 				jsch.setKnownHosts("~/.ssh/known_hosts");
 				jsch.addIdentity(mPrivateKey);
-				Session session = jsch.getSession(mUserName, mConnectionIp, 22);
+				Session session = jsch.getSession(mUserName, mConnectionIp, intConnectionPort);
 
 				Properties config = new Properties();
 				config.put("StrictHostKeyChecking", "yes");
@@ -598,10 +593,10 @@ public class DirectUpload {
 
 				session.connect();
 
-				Channel channel = session.openChannel("sftp");
+				ChannelSftp channel = (ChannelSftp)session.openChannel("sftp");
 				channel.connect();
 
-				channelSftp = (ChannelSftp)channel;
+				channelSftp = channel;
 				
 				if(new File(mLocalPath).isFile()) {
 					SftpATTRS attrs = null;
@@ -619,7 +614,7 @@ public class DirectUpload {
 					Runnable runnable = new Runnable() {
 						public void run() {
 							try {
-								((ChannelSftp)channel).put(mLocalPath, mRemotePath, new SystemOutProgressMonitor());
+								channel.put(mLocalPath, mRemotePath, new SystemOutProgressMonitor());
 							} catch (Exception e) {
 								e.printStackTrace();
 							} finally {
@@ -634,7 +629,7 @@ public class DirectUpload {
 					Runnable runnable = new Runnable() {
 						public void run() {
 							try {
-								uploadDir((ChannelSftp)channel, mLocalPath, mRemotePath);
+								uploadDir(channel, mLocalPath, mRemotePath);
 							} catch (Exception e) {
 								e.printStackTrace();
 							} finally {
