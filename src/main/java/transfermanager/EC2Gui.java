@@ -184,8 +184,8 @@ public class EC2Gui  {
 			regionsSelection.addItem(r.getName());
 		}
 		
-		ec2.setEndpoint("https://ec2."+(String)regionsSelection.getSelectedItem()+".amazonaws.com");
-		stackbuilder.setEndpoint("https://ec2."+(String)regionsSelection.getSelectedItem()+".amazonaws.com");
+		ec2.setEndpoint("https://ec2."+regionsSelection.getSelectedItem()+".amazonaws.com");
+		stackbuilder.setEndpoint("https://ec2."+regionsSelection.getSelectedItem()+".amazonaws.com");
 		
 		// Registered before the parameter tabs are built. No event fires until the selection
 		// changes below, and by then both tabs exist.
@@ -217,7 +217,7 @@ public class EC2Gui  {
 		   Collection<String> instanceIds = new LinkedList<String>();
 		   
 			AmazonAutoScalingClient autoScaling = new AmazonAutoScalingClient();		
-			autoScaling = (AmazonAutoScalingClient) autoScaling.withRegion(RegionUtils.getRegion((String)regionsSelection.getSelectedItem()) );			
+			autoScaling = autoScaling.withRegion(RegionUtils.getRegion((String)regionsSelection.getSelectedItem()) );			
 						
 			DescribeAutoScalingInstancesResult asResult = autoScaling.describeAutoScalingInstances();
 			List<AutoScalingInstanceDetails> listOfAutoscalingInstances = asResult.getAutoScalingInstances();
@@ -268,7 +268,7 @@ public class EC2Gui  {
 	{
 		DescribeStacksRequest describeRequest = new DescribeStacksRequest();
 		describeRequest.setStackName(stackName);
-		Boolean completed = false;
+		boolean completed = false;
 		String stackStatus = "Unknown";
 		String stackReason = "";
 
@@ -392,7 +392,7 @@ public class EC2Gui  {
 					{
 						stack = itt.next();
 						if (stack.getStackName().equals(stackName)) {
-							addTextToInfo("Stack : " + stack.getStackName() + " [" + stack.getStackStatus().toString() + "]");
+							addTextToInfo("Stack : " + stack.getStackName() + " [" + stack.getStackStatus() + "]");
 							listed = true;
 						}
 					}
@@ -506,11 +506,7 @@ public class EC2Gui  {
 		}
 
 		Parameters para = new Parameters();
-		try{
-			setParameters(parameterMap, para);	
-		}catch (NullPointerException e){
-			throw e;
-		}
+		setParameters(parameterMap, para);	
 		return para;	
 	}
 	
@@ -764,7 +760,6 @@ public class EC2Gui  {
 		JPanel panel_buttons = new JPanel(new GridBagLayout());
 		
 		 GridBagConstraints buttonConstraints = new GridBagConstraints();
-		 buttonConstraints.fill = GridBagConstraints.HORIZONTAL;	    
 		 buttonConstraints.fill = GridBagConstraints.HORIZONTAL;
 		 
 		 buttonConstraints.weightx = 0.5;

@@ -233,7 +233,7 @@ public class S3Download {
 		}
 		
 		try {
-			persistableDownload = (PersistableDownload) PersistableTransfer.deserializeFrom(fis);
+			persistableDownload = PersistableTransfer.deserializeFrom(fis);
 		} catch (UnsupportedOperationException e) {
 			System.err.println("Transfer type extracted from the serialized representation is not supported!");
 			try { fis.close(); } catch (IOException e1) { e1.printStackTrace(); }
@@ -293,7 +293,7 @@ public class S3Download {
 	    } catch (AmazonS3Exception e) {
 	    	// A 404 means no object has exactly this key. It is treated as a directory prefix only
 	    	// when the key ends with "/".
-	    	if (e.getErrorCode().toString().contains("404")) {
+	    	if (e.getErrorCode().contains("404")) {
 	    		// possibly a prefix, but must enforce contract if there is one that they end with /
 	    		if (!keyName.endsWith("/")) {
 	    			throw new AmazonClientException("File does not exists! Please end with a '/' character if downloading a directory!");
@@ -633,12 +633,11 @@ public class S3Download {
 		if (isMultifileDownload()) {
 			
         	if(this.mdownload != null) {
-				double bytes_done = this.mdownload.getProgress().getBytesTransferred();
+				long bytes_done = this.mdownload.getProgress().getBytesTransferred();
 				long bytes_total = this.mdownload.getProgress().getTotalBytesToTransfer();
 	    		System.out.println(this.mdownload.getDescription());
 	    		System.out.println("\tState:\t" + this.mdownload.getState());
-	    		// Bytes done is read as a double and cast back to long for formatting.
-	    		System.out.println("\t\t" + S3FileManager.humanReadableByteCount((long)bytes_done, true) + " of " + S3FileManager.humanReadableByteCount(bytes_total, true) + " done");
+	    		System.out.println("\t\t" + S3FileManager.humanReadableByteCount(bytes_done, true) + " of " + S3FileManager.humanReadableByteCount(bytes_total, true) + " done");
 	    		System.out.println("\t\t" + this.mdownload.getProgress().getPercentTransferred() + "%");
         	} else {
         		System.out.println("Multi file download was aborted. Nothing to report!");
@@ -650,11 +649,11 @@ public class S3Download {
 		
     	if (isSinglefileDownload()) {
         	if(this.download != null) {
-				double bytes_done = this.download.getProgress().getBytesTransferred();
+				long bytes_done = this.download.getProgress().getBytesTransferred();
 				long bytes_total = this.download.getProgress().getTotalBytesToTransfer();
 	    		System.out.println(this.download.getDescription());
 	    		System.out.println("\tState:\t" + this.download.getState());
-	    		System.out.println("\t\t" + S3FileManager.humanReadableByteCount((long)bytes_done, true) + " of " + S3FileManager.humanReadableByteCount(bytes_total, true) + " done");
+	    		System.out.println("\t\t" + S3FileManager.humanReadableByteCount(bytes_done, true) + " of " + S3FileManager.humanReadableByteCount(bytes_total, true) + " done");
 	    		System.out.println("\t\t" + this.download.getProgress().getPercentTransferred() + "%");
         	} else {
         		System.out.println("Single file download was aborted. Nothing to report!");

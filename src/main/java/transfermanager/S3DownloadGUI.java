@@ -399,13 +399,13 @@ public class S3DownloadGUI {
             {
         		// The cast truncates the percentage, so 99.7 shows as 99.
         		progressBar.setValue((int)s3Download.mdownload.getProgress().getPercentTransferred());
-        		bytes_done = s3Download.mdownload.getProgress().getBytesTransfered();
+        		bytes_done = s3Download.mdownload.getProgress().getBytesTransferred();
             }
             
             if(s3Download.isSinglefileDownload())
             {
            		progressBar.setValue((int)s3Download.download.getProgress().getPercentTransferred());
-                bytes_done = s3Download.download.getProgress().getBytesTransfered();
+                bytes_done = s3Download.download.getProgress().getBytesTransferred();
             }
          
             	

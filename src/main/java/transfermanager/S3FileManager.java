@@ -76,8 +76,7 @@ public class S3FileManager {
     
     public static String[] splitS3String( String input /*examples ["s3://bucket_name/folder/example".. "/folder/bucket_name " ]*/ ) {
     	
-    	String ret_val =  input.replace("s3://", "");
-    	return ret_val.split( "/" ,2 );
+    	return input.replace("s3://", "").split( "/" ,2 );
     }    
     
     /**

@@ -164,7 +164,7 @@ public class S3Upload {
 		//Extract stored transfer object
 		PersistableUpload persistableUpload = null;
 		try{
-			persistableUpload = (PersistableUpload) PersistableTransfer.deserializeFrom(fis);
+			persistableUpload = PersistableTransfer.deserializeFrom(fis);
 		}catch(UnsupportedOperationException e){
 			System.err.println("Transfer type extracted from the serialized representation is not supported!");
 			try { fis.close(); } catch (IOException e1) { e1.printStackTrace(); }
@@ -220,7 +220,6 @@ public class S3Upload {
 			Collection<? extends Upload> coll = mupload.getSubTransfers();
 			
 			for(Upload u : coll){
-				u.getDescription();
 				if(!u.isDone())
 					u.abort();
 			}
@@ -316,9 +315,9 @@ public class S3Upload {
                     // Each resume file sits in the working directory, and its name comes from the
                     // file's canonical path. For example, /data/a.bin becomes
                     // ".resume_-data-a.bin", so each local file has its own resume file.
-                    String resume_file_name = new String( ".resume_" + f.getCanonicalPath().replaceAll("/", "-"));
+                    String resume_file_name = ".resume_" + f.getCanonicalPath().replaceAll("/", "-");
                     
-                    java.nio.file.Path resume_path =FileSystems.getDefault().getPath(resume_file_name);
+                    Path resume_path =FileSystems.getDefault().getPath(resume_file_name);
                     
                     
                     // Skip files that already exist remotely with the same size. Their bytes
@@ -520,13 +519,9 @@ public class S3Upload {
 		}else{
 			isSingleFileUpload = true;
 			isMultiFileUpload = false;
-			PutObjectRequest request = null;
-			
-			
-			
 			// No separator is inserted between the prefix and the file name. For example,
 			// "backup/" + "a.txt" gives "backup/a.txt", while "backup" gives "backupa.txt".
-			request = new PutObjectRequest(bucketName, remotekeyNameWithPrefix.concat(fileToUpload.getName()), fileToUpload);
+			PutObjectRequest request = new PutObjectRequest(bucketName, remotekeyNameWithPrefix.concat(fileToUpload.getName()), fileToUpload);
 	        	
 	        	upload = tx.upload(request,
                     new S3SyncProgressListener() {
@@ -644,26 +639,26 @@ public class S3Upload {
 public void getStatus(){
 		
 		if(isMultifileUpload()){
-			double bytes_done = mupload.getProgress().getBytesTransferred();
+			long bytes_done = mupload.getProgress().getBytesTransferred();
 			long bytes_total = mupload.getProgress().getTotalBytesToTransfer();
 			
 			
 			System.out.println("Multi file upload: "+mupload.getDescription());
 			System.out.println("\tState:\t"+mupload.getState());
-			System.out.println("\t\t"+S3FileManager.humanReadableByteCount((long)bytes_done, true)+" of "+
+			System.out.println("\t\t"+S3FileManager.humanReadableByteCount(bytes_done, true)+" of "+
 	    			S3FileManager.humanReadableByteCount(bytes_total, true)+" done");
 			
 			System.out.println("\t\t"+mupload.getProgress().getPercentTransferred()+"%");
 		} 
 		
 		if(isSinglefileUpload()){
-			double bytes_done = upload.getProgress().getBytesTransferred();
+			long bytes_done = upload.getProgress().getBytesTransferred();
 			long bytes_total = upload.getProgress().getTotalBytesToTransfer();
 			
 			System.out.println("Singel file upload: "+upload.getDescription());
 			System.out.println("\tState:\t"+upload.getState());
 			System.out.println("\t\t"+
-			S3FileManager.humanReadableByteCount((long)bytes_done, true)+" of "+
+			S3FileManager.humanReadableByteCount(bytes_done, true)+" of "+
 			S3FileManager.humanReadableByteCount(bytes_total, true)+" done");
 			
 			System.out.println("\t\t"+upload.getProgress().getPercentTransferred()+"%");
@@ -681,7 +676,7 @@ public void getStatus(){
 	 * per-file names.
 	 */
 	public String getResumeFilename(){
-		return new String(RESUME_FILENAME);
+		return RESUME_FILENAME;
 	}
 	
 	/**

@@ -4,7 +4,6 @@ import com.amazonaws.AmazonClientException;
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
-import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.transfer.TransferManager;
 
 import java.io.FileNotFoundException;
@@ -191,8 +190,7 @@ public class S3UploadCLI {
             try
 
             {
-                @SuppressWarnings("unused")
-                ObjectMetadata metaData = s3Upload.tx.getAmazonS3Client().getObjectMetadata(bucketName, keyName);
+                s3Upload.tx.getAmazonS3Client().getObjectMetadata(bucketName, keyName);
             } catch (AmazonS3Exception e) {
                 // Only a failed metadata lookup makes the prefix acceptable. If an object already
                 // exists under the key, the upload is refused with "Invalid bucket path!".

@@ -117,9 +117,9 @@ ProgressListener progressListener = new ProgressListener() {
                 {
                     boolean isDone = true;
                     Collection<? extends Upload> coll = s3Upload.mupload.getSubTransfers();
-                    Iterator itr = coll.iterator();
+                    Iterator<? extends Upload> itr = coll.iterator();
                     while (itr.hasNext()) {
-                        Upload u = (Upload) itr.next();
+                        Upload u = itr.next();
                         isDone &= u.isDone();
                     }
 
@@ -136,44 +136,38 @@ ProgressListener progressListener = new ProgressListener() {
                     AmazonClientException e = null;
                     if(s3Upload.isSinglefileUpload())
                     {
-                        if(s3Upload.isSinglefileUpload())
+                        try
                         {
-                            try
-                            {
-                                // Waits for the single-file transfer to end and returns its
-                                // exception, or null if it ended without one.
-                                e = s3Upload.upload.waitForException();
-                            }
-                            catch (CancellationException ce)
-                            {
-                                System.err.println(ce.getMessage());
+                            // Waits for the single-file transfer to end and returns its
+                            // exception, or null if it ended without one.
+                            e = s3Upload.upload.waitForException();
+                        }
+                        catch (CancellationException ce)
+                        {
+                            System.err.println(ce.getMessage());
 
-                                if(s3Upload.upload.isDone())
-                                {
-                                    progressBar.setValue(100);
-                                    System.out.println("Transfer completed!!!");
-                                }
+                            if(s3Upload.upload.isDone())
+                            {
+                                progressBar.setValue(100);
+                                System.out.println("Transfer completed!!!");
                             }
                         }
                     }
 
                     if(s3Upload.isMultifileUpload())
                     {
-                        if(s3Upload.isMultifileUpload())
+                        try
                         {
-                            try
-                            {
-                                e = s3Upload.mupload.waitForException();
-                            }
-                            catch (CancellationException ce)
-                            {
-                                System.err.println(ce.getMessage());
+                            e = s3Upload.mupload.waitForException();
+                        }
+                        catch (CancellationException ce)
+                        {
+                            System.err.println(ce.getMessage());
 
-                                if(s3Upload.mupload.isDone())
-                                {
-                                    progressBar.setValue(100);
-                                    System.out.println("Transfer completed!!!");
-                                }
+                            if(s3Upload.mupload.isDone())
+                            {
+                                progressBar.setValue(100);
+                                System.out.println("Transfer completed!!!");
                             }
                         }
                     }
