@@ -702,9 +702,9 @@ public class DirectUpload {
 			if (result == JFileChooser.APPROVE_OPTION) {
 				System.out.println("getCurrentDirectory(): " + fileChooser.getCurrentDirectory());
 				System.out.println("getSelectedFile() : " + fileChooser.getSelectedFile());
-				String keyPath = fileChooser.getSelectedFile().getAbsolutePath();
+				String localPath = fileChooser.getSelectedFile().getAbsolutePath();
 
-				localpath_label.setText(keyPath);
+				localpath_label.setText(localPath);
 
 			} else {
 				return;

@@ -422,7 +422,7 @@ public class EC2Gui  {
 	}
 
 	/**
-	 * Each field starts as a display label. getParamter uses it as the exception message when a
+	 * Each field starts as a display label. getParameter uses it as the exception message when a
 	 * required value is absent, then the field is overwritten with the actual value.
 	 */
 	public class Parameters {
@@ -451,7 +451,7 @@ public class EC2Gui  {
 	 * Returns value when non-null, otherwise def. An empty string counts as present. If both are
 	 * null, it throws NullPointerException carrying paramName, which the start listener shows.
 	 */
-	String getParamter(String paramName, String value, String def) throws NullPointerException{
+	String getParameter(String paramName, String value, String def) throws NullPointerException{
 		if(value == null){
 			if (def == null)
 				throw new NullPointerException(paramName);
@@ -469,23 +469,23 @@ public class EC2Gui  {
 	 */
 	void setParameters(Map<String, String> parameterMap, Parameters params) throws NullPointerException {
 
-		stackName = getParamter(stackName, parameterMap.get("stackName"), "BeeGFSCluster");
-		params.availZone = getParamter(params.availZone, parameterMap.get("availZone"), null);
-		params.totalEBSSize = getParamter(params.totalEBSSize, parameterMap.get("totalEBSSize"), null);
-		params.processingNodeCount = getParamter(params.processingNodeCount, parameterMap.get("processingNodeCount"), "0");
-		params.storageNodeCount = getParamter(params.storageNodeCount, parameterMap.get("storageNodeCount"), null);
-		params.firstBoot = getParamter(params.firstBoot, parameterMap.get("firstBoot"), "No");
-		params.instanceType = getParamter(params.instanceType, parameterMap.get("instanceType"), "c4.4xlarge");
-		params.keyName = getParamter(params.keyName, parameterMap.get("keyName"), null);
-		params.parallelDataPath = getParamter(params.parallelDataPath, parameterMap.get("parallelDataPath"), "/data_parallel");
-		params.rawLocalDataPath = getParamter(params.rawLocalDataPath, parameterMap.get("rawLocalDataPath"), "/data_ebs");
-		params.spotPrice = getParamter(params.spotPrice, parameterMap.get("spotPrice"), "0.00");
-		params.username = getParamter(params.username, parameterMap.get("username"), "beegfsuser");
-		params.password = getParamter(params.password, parameterMap.get("password"), "beegfs1234");
-		params.ebsType = getParamter(params.ebsType, parameterMap.get("ebsType"), "gp2");
-		params.ebsBaseline = getParamter(params.ebsBaseline, parameterMap.get("ebsBaseline"), "1000");
-		params.deleteOnTermination = getParamter(params.deleteOnTermination, parameterMap.get("deleteOnTermination"), "false");
-		params.sshLocation = getParamter(params.sshLocation, parameterMap.get("sshLocation"), "0.0.0.0/0");
+		stackName = getParameter(stackName, parameterMap.get("stackName"), "BeeGFSCluster");
+		params.availZone = getParameter(params.availZone, parameterMap.get("availZone"), null);
+		params.totalEBSSize = getParameter(params.totalEBSSize, parameterMap.get("totalEBSSize"), null);
+		params.processingNodeCount = getParameter(params.processingNodeCount, parameterMap.get("processingNodeCount"), "0");
+		params.storageNodeCount = getParameter(params.storageNodeCount, parameterMap.get("storageNodeCount"), null);
+		params.firstBoot = getParameter(params.firstBoot, parameterMap.get("firstBoot"), "No");
+		params.instanceType = getParameter(params.instanceType, parameterMap.get("instanceType"), "c4.4xlarge");
+		params.keyName = getParameter(params.keyName, parameterMap.get("keyName"), null);
+		params.parallelDataPath = getParameter(params.parallelDataPath, parameterMap.get("parallelDataPath"), "/data_parallel");
+		params.rawLocalDataPath = getParameter(params.rawLocalDataPath, parameterMap.get("rawLocalDataPath"), "/data_ebs");
+		params.spotPrice = getParameter(params.spotPrice, parameterMap.get("spotPrice"), "0.00");
+		params.username = getParameter(params.username, parameterMap.get("username"), "beegfsuser");
+		params.password = getParameter(params.password, parameterMap.get("password"), "beegfs1234");
+		params.ebsType = getParameter(params.ebsType, parameterMap.get("ebsType"), "gp2");
+		params.ebsBaseline = getParameter(params.ebsBaseline, parameterMap.get("ebsBaseline"), "1000");
+		params.deleteOnTermination = getParameter(params.deleteOnTermination, parameterMap.get("deleteOnTermination"), "false");
+		params.sshLocation = getParameter(params.sshLocation, parameterMap.get("sshLocation"), "0.0.0.0/0");
 		
 	}
 

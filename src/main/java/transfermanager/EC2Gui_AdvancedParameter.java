@@ -39,12 +39,12 @@ public class EC2Gui_AdvancedParameter {
 
     Map<String,String> paras;
     JComboBox<String> sshKeyMenu = new JComboBox<String>();
-    JComboBox<String> regionMenu; 
+    JComboBox<String> availZoneMenu; 
     JComboBox<String> deleteOnTerminationMenu; 
     JComboBox<String> firstBootMenu;
     JComboBox<String> ebsTypeMenu;
     JComboBox<String> instanceTypeMenu;
-    JComboBox<String> rawLocalDataPathField;
+    JComboBox<String> rawLocalDataPathMenu;
 
     JTextField stackNameField;
     JTextField sshLocationField;
@@ -69,12 +69,12 @@ public class EC2Gui_AdvancedParameter {
             sshKeyMenu.addItem(k.getKeyName());
         }
 
-        // regionMenu must already be constructed here, because this field is not initialised at
+        // availZoneMenu must already be constructed here, because this field is not initialised at
         // its declaration.
-        regionMenu.removeAllItems();
+        availZoneMenu.removeAllItems();
         DescribeAvailabilityZonesResult res = ec2.describeAvailabilityZones();
         for (final AvailabilityZone az: res.getAvailabilityZones()) {
-            regionMenu.addItem(az.getZoneName());
+            availZoneMenu.addItem(az.getZoneName());
         }
     }
 
@@ -122,8 +122,8 @@ public class EC2Gui_AdvancedParameter {
      */
     public EC2Gui_AdvancedParameter(AmazonEC2Client ec2) throws Exception {
         sshKeyMenu.setPreferredSize(new Dimension(150,20));
-        regionMenu = new JComboBox<String>();
-        regionMenu.setPreferredSize(new Dimension(150,20));
+        availZoneMenu = new JComboBox<String>();
+        availZoneMenu.setPreferredSize(new Dimension(150,20));
         deleteOnTerminationMenu = new JComboBox<String>();
         deleteOnTerminationMenu.setPreferredSize(new Dimension(100,20));
         // The first item added to an empty combo becomes its selection, so "false", "No", "gp2",
@@ -139,15 +139,15 @@ public class EC2Gui_AdvancedParameter {
         ebsTypeMenu.addItem("gp2");
         ebsTypeMenu.addItem("io1");
         ebsTypeMenu.addItem("standard");
-        rawLocalDataPathField = new JComboBox<String>();
-        rawLocalDataPathField.setPreferredSize(new Dimension(100,20));
-        rawLocalDataPathField.addItem("/data_ebs");
-        rawLocalDataPathField.addItem("/data_ssd");
+        rawLocalDataPathMenu = new JComboBox<String>();
+        rawLocalDataPathMenu.setPreferredSize(new Dimension(100,20));
+        rawLocalDataPathMenu.addItem("/data_ebs");
+        rawLocalDataPathMenu.addItem("/data_ssd");
         instanceTypeMenu = new JComboBox<String>();
         instanceTypeMenu.setPreferredSize(new Dimension(120,20));
         setInstanceTypes();
             
-        // This must stay after regionMenu is created; sshKeyMenu is already set at its
+        // This must stay after availZoneMenu is created; sshKeyMenu is already set at its
         // declaration.
         updateSelectionMenus(ec2);
 
@@ -236,7 +236,7 @@ public class EC2Gui_AdvancedParameter {
      */
     public Map<String,String> getParameterMap() {
         paras.put("stackName",stackNameField.getText());
-        paras.put("availZone",(String)regionMenu.getSelectedItem());
+        paras.put("availZone",(String)availZoneMenu.getSelectedItem());
         paras.put("totalEBSSize",storageField.getText());
         paras.put("processingNodeCount",processingNodesField.getText());
         paras.put("storageNodeCount",storageNodesField.getText());
@@ -249,7 +249,7 @@ public class EC2Gui_AdvancedParameter {
         paras.put("password",new String(passwordField.getPassword()));
 
         paras.put("ebsType",(String)ebsTypeMenu.getSelectedItem());
-        paras.put("rawLocalDataPath",(String)rawLocalDataPathField.getSelectedItem());
+        paras.put("rawLocalDataPath",(String)rawLocalDataPathMenu.getSelectedItem());
         paras.put("ebsBaseline",ebsBaselineField.getText());
         paras.put("deleteOnTermination",(String)deleteOnTerminationMenu.getSelectedItem());
         paras.put("sshLocation",sshLocationField.getText());
@@ -315,7 +315,7 @@ public class EC2Gui_AdvancedParameter {
         borderPanel.setLayout(new BoxLayout(borderPanel, BoxLayout.PAGE_AXIS));
 
         borderPanel.add(createParameter("Cluster Name: ",stackNameField));
-        borderPanel.add(createParameter("Availability Zone: ",regionMenu));
+        borderPanel.add(createParameter("Availability Zone: ",availZoneMenu));
         borderPanel.add(createParameter("Total Storage Capacity (GB): ",storageField));
         borderPanel.add(createParameter("SSH Key: ",sshKeyMenu));
         borderPanel.add(createParameter("Number of Storage Nodes: ",storageNodesField));
@@ -323,7 +323,7 @@ public class EC2Gui_AdvancedParameter {
         borderPanel.add(createParameter("Delete EBS Volumes on Cluster Deletion: ",deleteOnTerminationMenu));
         borderPanel.add(createParameter("EBS Volume Type: ",ebsTypeMenu));
         borderPanel.add(createParameter("EBS Baseline Performance (IOPS): ",ebsBaselineField));
-        borderPanel.add(createParameter("Raw Local Data Path: ",rawLocalDataPathField));
+        borderPanel.add(createParameter("Raw Local Data Path: ",rawLocalDataPathMenu));
         borderPanel.add(createParameter("First Boot: ",firstBootMenu));
         borderPanel.add(createParameter("Instance Type: ",instanceTypeMenu));
         borderPanel.add(createParameter("BeeGFS Mount Point: ",parallelDataPathField));

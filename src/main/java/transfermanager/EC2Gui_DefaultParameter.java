@@ -33,7 +33,7 @@ public class EC2Gui_DefaultParameter {
 
     Map<String,String> paras;
     JComboBox<String> sshKeyMenu = new JComboBox<String>();
-    JComboBox<String> regionMenu; 
+    JComboBox<String> availZoneMenu; 
     JTextField stackNameField;
     JTextField storageField;
     JTextField processingNodesField;
@@ -51,10 +51,10 @@ public class EC2Gui_DefaultParameter {
             sshKeyMenu.addItem(k.getKeyName());
         }
 
-        regionMenu.removeAllItems();
+        availZoneMenu.removeAllItems();
         DescribeAvailabilityZonesResult res = ec2.describeAvailabilityZones();
         for (final AvailabilityZone az: res.getAvailabilityZones()) {
-            regionMenu.addItem(az.getZoneName());
+            availZoneMenu.addItem(az.getZoneName());
         }
     }
 
@@ -73,10 +73,10 @@ public class EC2Gui_DefaultParameter {
      */
     public EC2Gui_DefaultParameter(AmazonEC2Client ec2) throws Exception {
         sshKeyMenu.setPreferredSize(new Dimension(150,20));
-        regionMenu = new JComboBox<String>();
-        regionMenu.setPreferredSize(new Dimension(150,20));
+        availZoneMenu = new JComboBox<String>();
+        availZoneMenu.setPreferredSize(new Dimension(150,20));
 
-        // regionMenu has to be created before this call, as updateSelectionMenus uses it.
+        // availZoneMenu has to be created before this call, as updateSelectionMenus uses it.
         updateSelectionMenus(ec2);
 
         paras = new HashMap<>();
@@ -105,7 +105,7 @@ public class EC2Gui_DefaultParameter {
      */
     public Map<String,String> getParameterMap() {
         paras.put("stackName",stackNameField.getText());
-        paras.put("availZone",(String)regionMenu.getSelectedItem());
+        paras.put("availZone",(String)availZoneMenu.getSelectedItem());
         paras.put("totalEBSSize",storageField.getText());
         paras.put("processingNodeCount",processingNodesField.getText());
         paras.put("storageNodeCount",storageNodesField.getText());
@@ -165,7 +165,7 @@ public class EC2Gui_DefaultParameter {
         panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
 
         panel.add(createParameter("Cluster Name: ",stackNameField));
-        panel.add(createParameter("Availability Zone: ",regionMenu));
+        panel.add(createParameter("Availability Zone: ",availZoneMenu));
         panel.add(createParameter("Total Storage Capacity (GB): ",storageField));
         panel.add(createParameter("SSH Key: ",sshKeyMenu));
         panel.add(createParameter("Number of Storage Nodes: ",storageNodesField));

@@ -41,7 +41,7 @@ public class S3DownloadGUI {
 	private JFrame frame;
 	
 	private JProgressBar progressBar;
-	private JButton button;
+	private JButton button_choose;
 	private JButton button_pause;
 	private JButton button_resume;
 	private JButton button_abort;
@@ -109,8 +109,8 @@ public class S3DownloadGUI {
 		
 		s3Download = new S3Download(tx);
 		
-		button = new JButton("Choose Path...");
-		button.addActionListener( new ButtonListener() );
+		button_choose = new JButton("Choose Path...");
+		button_choose.addActionListener( new ButtonListener() );
 		button_pause = new JButton("Pause");
 		button_pause.addActionListener(new ButtonPauseListener());
 		button_resume = new JButton("Resume");
@@ -346,7 +346,7 @@ public class S3DownloadGUI {
 		JPanel startPanel = new JPanel();
 		startPanel.setBorder(BorderFactory.createEmptyBorder(5,100,5,100));
 				
-		startPanel.add(this.createParameter(overwrite, button));
+		startPanel.add(this.createParameter(overwrite, button_choose));
 		
 		fileProgressPanel.add(startPanel);
 		

@@ -65,10 +65,10 @@ public class S3Upload {
 	final String RESUME_FILENAME =  ".resume_upload";
 	
 	public long bytes_transferred = 0;
-	private long _time = 0; 
+	private long startTime = 0; 
 	
 	public long getStartTime(){
-		return _time;
+		return startTime;
 	}
 	public void setValidated(boolean b){
 		this.validated = b;
@@ -78,7 +78,7 @@ public class S3Upload {
 	}
 	
 	public void setStartTime(){
-		_time = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
 	}
 	
 	/**

@@ -42,7 +42,7 @@ public class S3UploadGUI
 
 private JProgressBar progressBar;
 private JFrame frame;
-private JButton button;
+private JButton button_choose;
 private JButton button_pause;
 private JButton button_resume;
 private JButton button_checks3;
@@ -60,8 +60,8 @@ public S3UploadGUI(TransferManager transferManager, JFrame parentFrame,
 
     s3Upload = new S3Upload(transferManager);
 
-    button = new JButton("Choose Source...");
-    button.addActionListener(new ButtonListener());
+    button_choose = new JButton("Choose Source...");
+    button_choose.addActionListener(new ButtonListener());
 
     button_pause = new JButton("Pause");
     button_pause.addActionListener(new ButtonPauseListener());
@@ -511,7 +511,7 @@ public JPanel createContentPane ()
 
     JPanel startPanel = new JPanel();
     startPanel.setBorder(BorderFactory.createEmptyBorder(5,100,5,100));
-    startPanel.add(createParameter(overwriteCheckBox, button));
+    startPanel.add(createParameter(overwriteCheckBox, button_choose));
     fileProgressPanel.add(startPanel);
 
     JPanel progressPanel = new JPanel();
