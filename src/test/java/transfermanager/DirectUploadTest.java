@@ -65,7 +65,6 @@ public class DirectUploadTest {
 		return hasFolder(root) && large.equals(read(new File(root, "dir/3.txt"))) && large.equals(read(new File(root, "dir/sub/4.txt")));
 	}
 
-	/** Job 12. */
 	@Test
 	public void uploadsAndDownloadsFileAndFolder() throws Exception {
 		File local = tempDir(), remote = tempDir(), back = tempDir();

@@ -58,7 +58,6 @@ public class EC2GuiTest {
 		return sent;
 	}
 
-	/** Job 6. */
 	@Test
 	public void regionFillsKeyAndZoneMenusOfBothParameterTabs() throws Exception {
 		JComboBox<?> regions = all(TestSupport.tab(0), JComboBox.class).get(0);
@@ -74,28 +73,28 @@ public class EC2GuiTest {
 		SwingUtilities.invokeAndWait(() -> regions.setSelectedIndex(0));
 	}
 
-	/** Jobs 7, 8 and 9: Start Cluster, Get Cluster Info and Delete Cluster, each to its end. */
+	/** Start Cluster, Get Cluster Info and Delete Cluster, each to its end. */
 	@Test
 	public void startsListsAndDeletesCluster() throws Exception {
 		Container ec2 = TestSupport.tab(0), tab = parameters(0);
-		set(tab, "Cluster Name: ", "JobCluster");
+		set(tab, "Cluster Name: ", "TestCluster");
 		set(tab, "Total Storage Capacity (GB): ", "100");
 		set(tab, "Number of Storage Nodes: ", "2");
 		set(tab, "Number of Processing Nodes: ", "1");
 		click(ec2, "Start Cluster");
 		waitUntil("the created stack", () -> info().getText().contains("CREATE_COMPLETE ("));
-		assertTrue(info().getText(), info().getText().matches("(?s).*Creating a stack called JobCluster\\..*\\n127\\.0\\.\\d+\\.\\d+\\n.*"));
+		assertTrue(info().getText(), info().getText().matches("(?s).*Creating a stack called TestCluster\\..*\\n127\\.0\\.\\d+\\.\\d+\\n.*"));
 
 		click(ec2, "Get Cluster Info");
 		waitUntil("the cluster info", () -> info().getText().contains("Connect to: 127.0."));
 		String text = info().getText();
-		assertTrue(text, text.contains("Stack : JobCluster [CREATE_COMPLETE]"));
+		assertTrue(text, text.contains("Stack : TestCluster [CREATE_COMPLETE]"));
 		assertTrue(text, text.contains("Size of Cluster: 3 instances"));
 
 		click(ec2, "Delete Cluster");
 		waitUntil("the deleted stack", () -> info().getText().contains("NO_SUCH_STACK (Stack has been deleted)"));
 		click(ec2, "Get Cluster Info");
-		waitUntil("no stack", () -> info().getText().contains("No stack with name JobCluster available!"));
+		waitUntil("no stack", () -> info().getText().contains("No stack with name TestCluster available!"));
 	}
 
 	@Test

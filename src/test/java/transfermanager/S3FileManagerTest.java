@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class S3FileManagerTest {
 
-	/** Job 1: the start options and the credentials check. */
+	/** The start options and the credentials check. */
 	@Test
 	public void startOptionsAndCredentials() throws Exception {
 		TestSupport.Shell help = run(null, "--help");
@@ -37,7 +37,7 @@ public class S3FileManagerTest {
 		return s;
 	}
 
-	/** Job 13, in the window that main builds with its four tabs. */
+	/** The readme, in the window that main builds with its four tabs. */
 	@Test
 	public void windowHasItsTabsAndTheReadme() throws Exception {
 		JTabbedPane tabs = TestSupport.all(TestSupport.window(), JTabbedPane.class).get(0);

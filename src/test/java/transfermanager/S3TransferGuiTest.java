@@ -48,7 +48,7 @@ public class S3TransferGuiTest {
 		return all(tab, JProgressBar.class).get(0);
 	}
 
-	/** Job 10: validation, a new bucket, and one Choose Source... after another. */
+	/** Upload tab: validation, a new bucket, and one Choose Source... after another. */
 	@Test
 	public void uploadTabValidatesAndUploadsAgainAndAgain() throws Exception {
 		Container up = s3Tab(0);
@@ -84,7 +84,7 @@ public class S3TransferGuiTest {
 		assertEquals("Bucket exists!", validate(up, "gui-created", "OK"));
 	}
 
-	/** Job 10: Pause, Resume and Abort, of a folder after a file and of a large file after a folder. */
+	/** Upload tab: Pause, Resume and Abort, of a folder after a file and of a large file after a folder. */
 	@Test
 	public void uploadTabPausesResumesAndAborts() throws Exception {
 		Container up = s3Tab(0);
@@ -126,7 +126,7 @@ public class S3TransferGuiTest {
 		assertFalse(new File(b, "again/big.bin").exists());
 	}
 
-	/** Job 11: validation, then an object and a prefix. */
+	/** Download tab: validation, then an object and a prefix. */
 	@Test
 	public void downloadTabValidatesAndDownloads() throws Exception {
 		Container down = s3Tab(1);
@@ -148,7 +148,7 @@ public class S3TransferGuiTest {
 		waitUntil("the prefix", () -> hasFolder(out));
 	}
 
-	/** Job 11: Pause, Resume and Abort of a large object. */
+	/** Download tab: Pause, Resume and Abort of a large object. */
 	@Test
 	public void downloadTabPausesResumesAndAborts() throws Exception {
 		Container down = s3Tab(1);

@@ -24,7 +24,6 @@ import org.junit.Test;
 /** The S3 shell, "S3TransferManager --no-gui", fed line by line. */
 public class ShellTest {
 
-	/** Job 2. */
 	@Test
 	public void uploadsFileAndFolder() throws Exception {
 		File b = bucket("shell-upload"), local = tempDir();
@@ -66,7 +65,7 @@ public class ShellTest {
 		}
 	}
 
-	/** Job 3, with a folder download before an object download. */
+	/** A folder download before an object download. */
 	@Test
 	public void downloadsPrefixAndObject() throws Exception {
 		File b = bucket("shell-download"), local = tempDir(), out = new File(local, "out");
@@ -94,7 +93,7 @@ public class ShellTest {
 		}
 	}
 
-	/** Job 4 for single-file uploads: a large file resumes from .resume_upload. */
+	/** Single-file uploads: a large file resumes from .resume_upload. */
 	@Test
 	public void singleFileUploadPausesResumesAndAborts() throws Exception {
 		File b = bucket("shell-pause-up"), local = tempDir(), big = bigFile(new File(local, "big.bin"));
@@ -120,7 +119,7 @@ public class ShellTest {
 		assertFalse(new File(b, "again/big.bin").exists());
 	}
 
-	/** Job 4 for single-file downloads: a large object resumes from .resume_download. */
+	/** Single-file downloads: a large object resumes from .resume_download. */
 	@Test
 	public void singleFileDownloadPausesAndResumes() throws Exception {
 		File b = bucket("shell-pause-down"), local = tempDir(), out = new File(local, "out");
@@ -145,7 +144,7 @@ public class ShellTest {
 	}
 
 	/**
-	 * Job 4 for folder uploads: the large file resumes from its own .resume_ file, and a file of
+	 * Folder uploads: the large file resumes from its own .resume_ file, and a file of
 	 * the same size in the bucket is skipped and counts as done.
 	 */
 	@Test
@@ -173,7 +172,6 @@ public class ShellTest {
 		}
 	}
 
-	/** Job 4 for folder downloads. */
 	@Test
 	public void folderDownloadPausesResumesAndAborts() throws Exception {
 		File b = bucket("shell-pause-downfolder"), local = tempDir(), out = new File(local, "out");
@@ -218,7 +216,6 @@ public class ShellTest {
 		}
 	}
 
-	/** Job 5. */
 	@Test
 	public void shellCommands() throws Exception {
 		bucket("shell-quit");
