@@ -393,8 +393,6 @@ public class DirectUpload {
 				if((".".equals(oListItem.getFilename()) && "..".equals(oListItem.getFilename())));
 				else
 				{
-					String pathTmp;
-
 					System.out.println("Dir: " + oListItem.getFilename());
 
 					if(oListItem.getFilename().equals(".")||oListItem.getFilename().equals("..")) continue;
@@ -402,8 +400,7 @@ public class DirectUpload {
 
 						File folder = new File(destPath + File.separator + oListItem.getFilename());
 						folder.mkdirs();
-						pathTmp = sourcePath + "/" + oListItem.getFilename();
-						lsFolderDownload(sftp, pathTmp, destPath + File.separator + oListItem.getFilename(), pm);
+						lsFolderDownload(sftp, sourcePath + "/" + oListItem.getFilename(), destPath + File.separator + oListItem.getFilename(), pm);
 					}
 				}
 			}
@@ -445,8 +442,6 @@ public class DirectUpload {
 				if((".".equals(file.getName()) && "..".equals(file.getName())));
 				else
 				{
-					String pathTmp;
-
 					System.out.println("Dir: " + file.getName());
 
 					if(file.getName().equals(".")||file.getName().equals("..")) continue;
@@ -459,8 +454,7 @@ public class DirectUpload {
 							sftp.mkdir(destPath + "/" + file.getName());
 						}
 						sftp.cd("..");
-						pathTmp = sourcePath + File.separator + file.getName();
-						lsFolderUpload(sftp, pathTmp, destPath + "/" + file.getName(), pm);
+						lsFolderUpload(sftp, sourcePath + File.separator + file.getName(), destPath + "/" + file.getName(), pm);
 					}
 				}
 			}
