@@ -503,16 +503,15 @@ public class S3Download {
 				// resume file. Smaller ones are always downloaded again from the start.
 				if (summary.getSize() > (50L * 1024L * 1024L)) {
 					// resume the file, or start resume file
+					resume_file_names.add(resume_file_name);
 					if (Files.exists(resume_path) && resume(resume_file_name) == Resume_E.RESUME_SUCCEEDED){
 						// resume() stores its result in the single-file download field. The entry
 						// is moved into the list and the field is cleared, so
 						// isSinglefileDownload() stays false during a multi-file download. A
 						// resume that fails starts the file anew below.
-						resume_file_names.add(resume_file_name);
 						downloads.add((DownloadImpl) download);
 						download = null;
 					} else {
-						resume_file_names.add(resume_file_name);
 						downloads.add((DownloadImpl) tx.download(
 								new GetObjectRequest(summary.getBucketName(),
 										summary.getKey())
