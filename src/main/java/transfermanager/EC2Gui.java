@@ -570,15 +570,7 @@ public class EC2Gui  {
 						+ createRequest.getStackName() + ".");
 				try{
 					stackbuilder.createStack(createRequest);
-				}catch(LimitExceededException e){
-					System.out.println(e.getErrorMessage());
-					addTextToInfo("Error:    " + e.getErrorMessage());
-					return;
-				}catch(AlreadyExistsException e){ 
-					System.out.println(e.getErrorMessage());
-					addTextToInfo("Error:    " + e.getErrorMessage());
-					return;
-				}catch(InsufficientCapabilitiesException e){
+				}catch(LimitExceededException | AlreadyExistsException | InsufficientCapabilitiesException e){
 					System.out.println(e.getErrorMessage());
 					addTextToInfo("Error:    " + e.getErrorMessage());
 					return;
