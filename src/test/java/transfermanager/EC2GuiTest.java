@@ -48,6 +48,16 @@ public class EC2GuiTest {
 		SwingUtilities.invokeAndWait(() -> field.setText(text));
 	}
 
+	/** Start Cluster from the Default tab, with 100 GB on 2 storage nodes. */
+	private static void start(String name, String processingNodes) throws Exception {
+		Container tab = parameters(0);
+		set(tab, "Cluster Name: ", name);
+		set(tab, "Total Storage Capacity (GB): ", "100");
+		set(tab, "Number of Storage Nodes: ", "2");
+		set(tab, "Number of Processing Nodes: ", processingNodes);
+		click(TestSupport.tab(0), "Start Cluster");
+	}
+
 	private static Map<String, String> sentParameters(String stackName) throws Exception {
 		AmazonCloudFormationClient cloudFormation = new AmazonCloudFormationClient(new ProfileCredentialsProvider().getCredentials());
 		cloudFormation.setRegion(RegionUtils.getRegion((String) all(TestSupport.tab(0), JComboBox.class).get(0).getSelectedItem()));
@@ -76,12 +86,8 @@ public class EC2GuiTest {
 	/** Start Cluster, Get Cluster Info and Delete Cluster, each to its end. */
 	@Test
 	public void startsListsAndDeletesCluster() throws Exception {
-		Container ec2 = TestSupport.tab(0), tab = parameters(0);
-		set(tab, "Cluster Name: ", "TestCluster");
-		set(tab, "Total Storage Capacity (GB): ", "100");
-		set(tab, "Number of Storage Nodes: ", "2");
-		set(tab, "Number of Processing Nodes: ", "1");
-		click(ec2, "Start Cluster");
+		Container ec2 = TestSupport.tab(0);
+		start("TestCluster", "1");
 		waitUntil("the created stack", () -> info().getText().contains("CREATE_COMPLETE ("));
 		assertTrue(info().getText(), info().getText().matches("(?s).*Creating a stack called TestCluster\\..*\\n127\\.0\\.\\d+\\.\\d+\\n.*"));
 
@@ -99,12 +105,7 @@ public class EC2GuiTest {
 
 	@Test
 	public void stackThatRollsBackIsReportedAsFailed() throws Exception {
-		Container tab = parameters(0);
-		set(tab, "Cluster Name: ", "OverLimit");
-		set(tab, "Total Storage Capacity (GB): ", "100");
-		set(tab, "Number of Storage Nodes: ", "2");
-		set(tab, "Number of Processing Nodes: ", "30");
-		click(TestSupport.tab(0), "Start Cluster");
+		start("OverLimit", "30");
 		waitUntil("the rolled back stack", () -> info().getText().contains("Error!\nROLLBACK_COMPLETE (You have requested more instances (32)"));
 	}
 
@@ -122,18 +123,13 @@ public class EC2GuiTest {
 
 	@Test
 	public void createStackGetsEbsSizePerVolumeAndStorageNodesLessOne() throws Exception {
-		Container tab = parameters(0);
-		set(tab, "Cluster Name: ", "DefaultSized");
-		set(tab, "Total Storage Capacity (GB): ", "100");
-		set(tab, "Number of Storage Nodes: ", "2");
-		set(tab, "Number of Processing Nodes: ", "0");
-		click(TestSupport.tab(0), "Start Cluster");
+		start("DefaultSized", "0");
 		Map<String, String> sent = sentParameters("DefaultSized");
 		assertEquals("13", sent.get("EBSVolSize"));
 		assertEquals("1", sent.get("StorageNodeCount"));
 		assertEquals("c4.4xlarge", sent.get("InstanceType"));
 
-		tab = parameters(1);
+		Container tab = parameters(1);
 		assertTrue(labelled(tab, "Password: ") instanceof JPasswordField);
 		set(tab, "Cluster Name: ", "AdvancedSized");
 		set(tab, "Total Storage Capacity (GB): ", "1000");
